@@ -1,0 +1,331 @@
+package com.syroto.wanmm;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syroto.utils.SyrotoUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadActivity extends Activity implements android.os.Handler.Callback{
+	private Handler handler;
+	
+	private ProgressDialog pBar;
+	private int newVerCode = 0;
+	private String newVerName = "";
+	
+	private ImageView imgLoadView;
+	private AnimationDrawable loadAnimation;
+	
+	private LinearLayout errorPanel;
+	private TextView txtErrorMsg;
+	
+	private boolean errorShowFlag = false;
+	
+	private SyrotoUtils syrotoUtils = SyrotoUtils.getInstance();
+
+	private Thread checkThread = null;
+	
+	BroadcastReceiver wifiStateReceiver = null;
+	WifiManager wifiMgr = null;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_load);
+        findViewsById();
+        handler = new Handler(this);
+        wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        wifiStateReceiver = new BroadcastReceiver() {
+			
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras = intent.getExtras();
+				extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+                int wifiState = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
+                if(wifiState == WifiManager.WIFI_STATE_ENABLED){
+                	unregisterReceiver(wifiStateReceiver);
+                	checkThread = new CheckThread(handler);
+            		checkThread.start();
+                }
+			}
+		};
+        if(!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC){
+        	registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            wifiMgr.setWifiEnabled(true);
+        }else{
+        	checkThread = new CheckThread(handler);
+    		checkThread.start();
+        }
+    }
+	
+	private void findViewsById(){
+		errorPanel = (LinearLayout) findViewById(R.id.errorPanel);
+		txtErrorMsg = (TextView) findViewById(R.id.errorText);
+		imgLoadView = (ImageView) findViewById(R.id.load_imgView);
+		loadAnimation = (AnimationDrawable) imgLoadView.getBackground();  
+		imgLoadView.post(new Runnable() {
+			@Override
+			public void run() {
+				loadAnimation.start(); // 开始  
+			}
+		});
+	}
+	
+	@Override protected  void onStop() {
+		super.onStop();
+		finish();
+	}
+	
+	/**
+	 * 
+	 * <p>Discription:[显示应用下载进度条]</p>
+	 */
+	protected void showProgressBar(){
+		pBar = new ProgressDialog(this);
+		pBar.setTitle(getString(R.string.load_update_bar_tit));
+		pBar.setMessage(getString(R.string.load_update_bar_content));
+		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
+	}
+	
+	/**
+	 * 
+	 * <p>Discription:[下载应用安装文件]</p>
+	 * @param path 下载路径
+	 * 
+	 */
+	protected void downAppFile(final String path) {
+		// 更新进度显示
+		pBar.show();
+		new Thread() {
+			public void run() {
+				try {
+					URL url = new URL(path);
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn.setConnectTimeout(5 * 1000);
+					long length = conn.getContentLength();
+					pBar.setMax(conn.getContentLength());
+					Log.isLoggable("DownTag", (int)length);
+					InputStream is = conn.getInputStream();
+					if (is != null) {
+						File file = new File(Environment.getExternalStorageDirectory(), "Syroto_Book01_wanmm.apk");
+						FileOutputStream fileOutputStream = new FileOutputStream(file);
+						byte[] buf = new byte[1024];
+						int ch = -1;
+						int progress = 0;
+						BufferedInputStream bis = new BufferedInputStream(is);
+						while ((ch = bis.read(buf)) > 0) {
+							fileOutputStream.write(buf, 0, ch);
+							progress += ch;
+							pBar.setProgress(progress);
+						}
+						conn.disconnect();
+						fileOutputStream.close();
+						bis.close();
+						is.close();
+						installNewApk(file);
+						// 取消下载进度显示
+						pBar.dismiss();
+					} else {
+						throw new RuntimeException("isStream is null");
+					}
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+			}
+		}.start();
+
+	}
+
+	/**
+	 * 
+	 * <p>Discription:[安装应用]</p>
+	 * @param file 应用安装文件（*.apk文件）
+	 */
+	protected void installNewApk(File file) {
+        Intent intent = new Intent();
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+        startActivity(intent);
+        finish();
+	}
+	
+	/**
+	 * 
+	 * <p>Discription:[显示出错信息，同时显示出错提示条]</p>
+	 * @param txtResId 出错信息的字符串资源ID
+	 */
+	private void showErrorMessage(int txtResId){
+		txtErrorMsg.setText(getString(txtResId));
+		errorPanel.setVisibility(View.VISIBLE);
+		loadAnimation.stop();
+		imgLoadView.setBackgroundResource(R.drawable.loading0);
+		errorShowFlag = true;
+	}
+	
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		int keyCode = event.getKeyCode();
+		if (errorShowFlag && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER)){
+			System.exit(0);
+			return true;
+		} else {
+			return super.dispatchKeyEvent(event);
+		}
+	}
+	
+	@Override
+	public boolean handleMessage(Message msg) {
+		int msgWhat = msg.what;
+		switch(msgWhat){
+			case 0: showErrorMessage(R.string.load_internet_fail); break; // 网络连接失败
+			case 1: showProgressBar(); break; // 需要升级
+			case 2: showErrorMessage(R.string.load_auth_fail); break; // 鉴权失败
+			case 3: { // 进入主页面
+				Intent intent = new Intent(LoadActivity.this, MainActivity.class);
+				startActivity(intent);
+				finish();
+				break;
+			}
+		}
+		return false;
+	}
+	
+	private class CheckThread extends Thread{
+		private final int INTERNET_CONN_FAIL = 0;
+		private final int TO_UPDATE = 1;
+		private final int AUTH_FAIL = 2;
+		private final int ENTER_MAIN = 3;
+		
+		private Handler handler;
+		
+		public CheckThread(Handler hand){
+			this.handler = hand;
+		}
+		
+		public void run() {
+			if(!syrotoUtils.isNetworkAvailable(LoadActivity.this)){
+				handlerMessage(INTERNET_CONN_FAIL);
+			}else{
+				checkToUpdate();
+			}
+		}
+		
+		private void checkToUpdate(){
+			if(getServerVersion()){
+				// 获取当前软件版本号
+				int currentCode = SyrotoUtils.getInstance().getVerCode(LoadActivity.this);
+				if (newVerCode > currentCode) {
+					handlerMessage(TO_UPDATE);
+				} else{
+					enterMain();
+				}
+			}else{
+				enterMain();
+			}
+		}
+		
+		private void handlerMessage(int msgWhat){
+			Message msg = new Message();
+			msg.what = msgWhat;
+			this.handler.sendMessage(msg);
+			super.run();
+		}
+		
+		private boolean getServerVersion() {
+			boolean success = false;
+			try {
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
+				JSONArray jsonArray = new JSONArray(newVerJSON);
+				if (jsonArray.length() > 0) {
+					JSONObject obj = jsonArray.getJSONObject(0);
+					try {
+						newVerCode = Integer.parseInt(obj.getString("verCode"));
+						newVerName = obj.getString("verName");
+					} catch (Exception e) {
+						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						newVerCode = -1;
+						newVerName = "";
+						return success;
+					}
+				}
+				success = true;
+			} catch (Exception e) {
+				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+			}
+			return success;
+		}
+		
+		/**
+		 * 
+		 * <p>Discription:[鉴权过程]</p>
+		 * @return 鉴权是否通过
+		 */
+		private boolean checkLicense() {
+			boolean licensed = false;
+			try {
+				if(syrotoUtils.getMacAddress(LoadActivity.this, syrotoUtils.MAC_TYPE_STRING) != ""){
+					String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.AUTH, LoadActivity.this));
+					JSONObject jsonObj = new JSONObject(newVerJSON);
+					JSONArray jsonArray = jsonObj.getJSONArray("dataArea"); 
+					if (jsonArray.length() > 0) {
+						int result = Integer.parseInt(jsonArray.getJSONObject(0).getString("result"));
+						if (result == 0) {
+							licensed = true;
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.e("LoadActivity.checkLicense()", e.toString());
+			}
+			return licensed;
+		}
+		
+		/**
+		 * 
+		 * <p>Discription:[进入主页面]</p>
+		 */
+		private void enterMain(){
+			if (SyrotoUtils.IS_NEED_CHECKUSER) {
+				if (checkLicense()) {
+					handlerMessage(ENTER_MAIN);
+				} else {
+					handlerMessage(AUTH_FAIL);
+				}
+			} else {
+				handlerMessage(ENTER_MAIN);
+			}
+		}
+	}
+}

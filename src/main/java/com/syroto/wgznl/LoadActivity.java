@@ -1,0 +1,354 @@
+package com.syroto.wgznl;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syroto.utils.SyrotoUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadActivity extends Activity implements
+		Handler.Callback {
+
+	private LinearLayout errorPanel;
+	private ImageView imgLoadView;
+
+	private TextView txtErrorMsg;
+
+	private Handler handler;
+	private ProgressDialog pBar;
+
+	private int newVerCode = 0;
+	private String newVerName = "";
+
+	private AnimationDrawable loadAnimation;
+	private boolean errorShowFlag = false;
+
+	private SyrotoUtils syrotoUtils;
+	private Thread checkThread = null;
+
+	BroadcastReceiver wifiStateReceiver = null;
+	WifiManager wifiMgr = null;
+
+	public LoadActivity() {
+		super();
+		syrotoUtils = SyrotoUtils.getInstance();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_load);
+
+		findViewsById();
+
+		handler = new Handler(this);
+
+		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		wifiStateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras = intent.getExtras();
+				int preState = extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int state = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
+
+				if(state == WifiManager.WIFI_STATE_ENABLED) {
+					unregisterReceiver(wifiStateReceiver);
+					checkThread = new CheckThread(handler);
+					checkThread.start();
+				}
+			}
+		};
+
+		if(!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC) {
+			registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+			//打开wifi
+			wifiMgr.setWifiEnabled(true);
+		} else {
+			checkThread = new CheckThread(handler);
+			checkThread.start();
+		}
+	}
+
+	private void findViewsById() {
+		errorPanel = (LinearLayout) findViewById(R.id.errorPanel);
+		txtErrorMsg = (TextView) findViewById(R.id.errorText);
+		imgLoadView = (ImageView) findViewById(R.id.load_imgView);
+
+		loadAnimation = (AnimationDrawable) imgLoadView.getBackground();
+		imgLoadView.post(new Runnable() {
+
+			@Override
+			public void run() {
+				loadAnimation.start();
+			}
+		});
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		finish();
+	}
+
+	/**
+	 * show the progress of downloading new apk file
+	 */
+	protected void showProgressBar() {
+		pBar = new ProgressDialog(LoadActivity.this);
+		pBar.setTitle(getString(R.string.load_update_bar_tit));
+		pBar.setMessage(getString(R.string.load_update_bar_content));
+		pBar.setProgressStyle(1);
+		// 4: apk download url
+		String url = syrotoUtils.GetURL(4, this);
+		downAppFile(url);
+	}
+
+	protected void downAppFile(final String path) {
+		pBar.show();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					URL url = new URL(path);
+					HttpURLConnection conn = (HttpURLConnection) url
+							.openConnection();
+					conn.setConnectTimeout(5 * 1000);
+					long totalSize = conn.getContentLength();
+					pBar.setMax(conn.getContentLength());
+					Log.isLoggable("DownTag", (int) totalSize);
+					InputStream is = conn.getInputStream();
+
+					if (is == null)
+						throw new RuntimeException("isStream is null");
+
+					File file = new File(
+							Environment.getExternalStorageDirectory(),
+							"Syroto_Book01_wgznl.apk");
+					FileOutputStream fos = new FileOutputStream(file);
+
+					BufferedInputStream bis = new BufferedInputStream(is);
+					byte[] buffer = new byte[1024];
+					int len;
+					int sizeNum = 0;
+					while ((len = bis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+						sizeNum += len;
+
+						pBar.setProgress(sizeNum);
+
+					}
+
+					conn.disconnect();
+					fos.close();
+					bis.close();
+					is.close();
+
+					installNewApk(file);
+					pBar.dismiss();
+
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	protected void installNewApk(File file) {
+		Intent intent = new Intent();
+		intent.setAction("android.intent.action.VIEW");
+		Uri packageURI = Uri.fromFile(file);
+		intent.setDataAndType(packageURI, "application/vnd.android.package-archive");
+		startActivity(intent);
+        finish();
+	}
+
+
+	private void showErrorMessage(int txtResId) {
+		txtErrorMsg.setText(getString(txtResId));
+		errorPanel.setVisibility(View.VISIBLE);
+		loadAnimation.stop();
+		imgLoadView.setBackgroundResource(R.drawable.loading0);
+		errorShowFlag = true;
+
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean keyResult = false;
+		int keyCode = event.getKeyCode();
+
+			if (errorShowFlag
+					&& ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+						|| (keyCode == KeyEvent.KEYCODE_BACK)
+						|| (keyCode == KeyEvent.KEYCODE_ENTER))) {
+				System.exit(0);
+				keyResult = true;
+			} else {
+				keyResult = super.dispatchKeyEvent(event);
+			}
+		return keyResult;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
+		case 0:
+			showErrorMessage(R.string.load_internet_fail);
+			break;
+		case 1:
+			showProgressBar();
+			break;
+		case 2:
+			showErrorMessage(R.string.load_auth_fail);
+			break;
+		case 3:
+			Intent intent = new Intent(LoadActivity.this, MainActivity.class);
+			startActivity(intent);
+			finish();
+			break;
+		}
+		return false;
+	}
+
+	private class CheckThread extends Thread {
+		private final int INTERNET_CONN_FAIL = 0;
+		private final int TO_UPDATE = 1;
+		private final int AUTH_FAIL = 2;
+		private final int ENTER_MAIN = 3;
+
+		private Handler handler;
+
+		public CheckThread(Handler hand) {
+			handler = hand;
+		}
+
+		@Override
+		public void run() {
+			if (!syrotoUtils.isNetworkAvailable(LoadActivity.this)) {
+				handlerMessage(INTERNET_CONN_FAIL);
+			} else {
+				checkToUpdate();
+			}
+		}
+
+		private void checkToUpdate() {
+			boolean isInternetAccess = getServerVersion();
+			if (isInternetAccess) {
+				int currentCode = SyrotoUtils.getInstance().getVerCode(LoadActivity.this);
+
+				if (newVerCode > currentCode)
+					handlerMessage(TO_UPDATE);
+				else
+					enterMain();
+			} else {
+				enterMain();
+			}
+		}
+
+		private void handlerMessage(int msgWhat) {
+			Message msg = new Message();
+			msg.what = msgWhat;
+			handler.sendMessage(msg);
+			super.run();
+		}
+
+		private boolean getServerVersion() {
+			boolean result = false;
+			try {
+				// 3: apk version url
+				String newVerJSON = syrotoUtils.getJSONData(
+						syrotoUtils.GetURL(3,
+								LoadActivity.this));
+
+				JSONArray jsonArray = new JSONArray(newVerJSON);
+
+				if (jsonArray.length() > 0) {
+					JSONObject obj = jsonArray.getJSONObject(0);
+					try {
+						newVerCode = Integer.parseInt(obj.getString("verCode"));
+						newVerName = obj.getString("verName");
+					} catch (Exception e) {
+						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						newVerCode = -1;
+						newVerName = "";
+						return result;
+					}
+				}
+				result = true;
+
+			} catch (Exception e) {
+				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+			}
+			return result;
+		}
+
+		private boolean checkLicense() {
+			boolean result = false;
+			try {
+				String icCardNo = syrotoUtils.getMacAddress(LoadActivity.this, 0);
+				if (icCardNo != "") {
+					// 2: license check url
+					String newVerJSON = syrotoUtils.getJSONData(
+							syrotoUtils.GetURL(2,
+									LoadActivity.this));
+
+					JSONObject obj = new JSONObject(newVerJSON);
+					JSONArray array = obj.getJSONArray("dataArea");
+
+					if (array.length() > 0) {
+						JSONObject jsonobj = array.getJSONObject(0);
+						int odResult = Integer.parseInt(jsonobj.getString("result"));
+						if (odResult == 0) {
+							result = true;
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.e("LoadActivity.checkLicense()", e.toString());
+			}
+			return result;
+		}
+
+		private void enterMain() {
+			if(SyrotoUtils.IS_NEED_CHECKUSER) {
+				if(checkLicense())
+					handlerMessage(ENTER_MAIN);
+				else
+					handlerMessage(AUTH_FAIL);
+			} else {
+				handlerMessage(ENTER_MAIN);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.syroto.xiaomaoqiu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

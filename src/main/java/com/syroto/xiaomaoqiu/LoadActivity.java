@@ -1,0 +1,319 @@
+package com.syroto.xiaomaoqiu;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syroto.utils.SyrotoUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadActivity extends Activity implements Handler.Callback {
+	private LinearLayout errorPanel;
+	private ProgressDialog pBar;
+	private TextView txtErrorMsg;
+	private int newVerCode = 0;
+	private String newVerName = "";
+	private boolean errorShowFlag = false;
+	private SyrotoUtils syrotoUtils = SyrotoUtils.getInstance();
+	private ImageView imgLoadView;
+	private AnimationDrawable loadAnimation;
+	private Handler handler;
+	private Thread checkThread = null;
+	BroadcastReceiver wifiStateReceiver = null;
+	WifiManager wifiMgr = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_load);
+		findViewsById();
+
+		handler = new Handler(this);
+		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		wifiStateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle bundle = intent.getExtras();
+				bundle.getInt("previous_wifi_state");
+				int wifiState = bundle.getInt("wifi_state");
+				if (wifiState == 3) {
+					unregisterReceiver(wifiStateReceiver);
+					checkThread = new CheckThread(handler);
+					checkThread.start();
+				}
+			}
+		};
+		if (!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC) {
+			registerReceiver(wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+			wifiMgr.setWifiEnabled(true);
+		} else {
+			checkThread = new CheckThread(handler);
+			checkThread.start();
+		}
+
+	}
+
+	private void findViewsById() {
+		errorPanel = (LinearLayout) findViewById(R.id.errorPanel);
+		txtErrorMsg = (TextView) findViewById(R.id.errorText);
+		imgLoadView = (ImageView) findViewById(R.id.load_imgView);
+		loadAnimation = (AnimationDrawable) imgLoadView.getBackground();
+		imgLoadView.post(new Runnable() {
+			@Override
+			public void run() {
+				loadAnimation.start();
+			}
+		});
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		finish();
+	}
+
+	protected void showProgressBar() {
+		pBar = new ProgressDialog(this);
+		pBar.setTitle(getString(R.string.load_update_bar_tit));
+		pBar.setMessage(getString(R.string.load_update_bar_content));
+		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		downAppFile(syrotoUtils.GetURL(4, this));
+	}
+
+	protected void downAppFile(final String path) {
+		pBar.show();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					URL url = new URL(path);
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn.setConnectTimeout(5000);
+					long length = conn.getContentLength();
+					pBar.setMax(conn.getContentLength());
+					Log.isLoggable("DownTag", (int) length);
+					InputStream is = conn.getInputStream();
+
+					if (is == null) {
+						throw new RuntimeException("isStream is null");
+					}
+					File file = new File(Environment
+							.getExternalStorageDirectory(), "Syroto_Book01_xiaomaoqiu.apk");
+					// 构建写入流对象
+					FileOutputStream fileOutputStream = new FileOutputStream(file);
+
+					// 定义一个缓冲区
+					BufferedInputStream bis = new BufferedInputStream(is);
+					byte[] buf = new byte[1024];
+					int ch = -1;
+					int soFarSize = 0;
+					while ((ch = bis.read(buf)) > 0) {
+						fileOutputStream.write(buf, 0, ch);
+						soFarSize += ch;
+						pBar.setProgress(soFarSize);
+					}
+					conn.disconnect();
+					fileOutputStream.close();
+					// closebufferedinputstream and inputstream
+					bis.close();
+					is.close();
+					installNewApk(file);
+					pBar.dismiss(); // closedialog
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	protected void installNewApk(File file) {
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file),
+				"application/vnd.android.package-archive");
+		startActivity(intent);
+		finish();
+	}
+
+	private void showErrorMessage(int txtResId) {
+		txtErrorMsg.setText(getString(txtResId));
+		errorPanel.setVisibility(View.VISIBLE);
+		loadAnimation.stop();
+		imgLoadView.setBackgroundResource(R.drawable.loading0);
+		errorShowFlag = true;
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean flag;
+		int keyCode = event.getKeyCode();
+		if (errorShowFlag) {
+			switch (keyCode) {
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_ENTER:
+				System.exit(0);
+				flag = true;
+				break;
+			default:
+				flag = super.dispatchKeyEvent(event);
+				break;
+			}
+		} else {
+			flag = super.dispatchKeyEvent(event);
+		}
+		return flag;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
+		case 0:
+			showErrorMessage(R.string.load_internet_fail);
+			break;
+		case 1:
+			showProgressBar();
+			break;
+		case 2:
+			showErrorMessage(R.string.load_auth_fail);
+			break;
+		case 3:
+			Intent intent = new Intent(this, MainActivity.class);
+			startActivity(intent);
+			finish();
+			break;
+		}
+		return false;
+	}
+
+	private class CheckThread extends Thread {
+		private final int INTERNET_CONN_FAIL = 0;
+		private final int TO_UPDATE = 1;
+		private final int AUTH_FAIL = 2;
+		private final int ENTER_MAIN = 3;
+		private Handler handler;
+
+		public CheckThread(Handler hand) {
+			this.handler = hand;
+		}
+
+		@Override
+		public void run() {
+			if (!syrotoUtils.isNetworkAvailable(LoadActivity.this)) {
+				handlerMessage(INTERNET_CONN_FAIL);
+			} else {
+				checkToUpdate();
+			}
+		}
+
+		private void checkToUpdate() {
+			if (getServerVersion()) {
+				int currentCode = SyrotoUtils.getInstance().getVerCode(
+						LoadActivity.this);
+				if (newVerCode > currentCode) {
+					handlerMessage(TO_UPDATE);
+				} else {
+					enterMain();
+				}
+			} else {
+				enterMain();
+			}
+		}
+
+		private void handlerMessage(int msgWhat) {
+			Message msg = new Message();
+			msg.what = msgWhat;
+			this.handler.sendMessage(msg);
+			super.run();
+		}
+
+		private boolean getServerVersion() {
+			boolean success = false;
+			try {
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
+						.GetURL(3, LoadActivity.this));
+				JSONArray jsonArray = new JSONArray(newVerJSON);
+				int len = jsonArray.length();
+				if (len > 0) {
+					JSONObject obj = jsonArray.getJSONObject(0);
+					try {
+						newVerCode = Integer.parseInt(obj.getString("verCode"));
+						newVerName = obj.getString("verName");
+					} catch (Exception e) {
+						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						newVerCode = -1;
+						newVerName = "";
+						return success;
+					}
+				}
+				success = true;
+			} catch (Exception e) {
+				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+			}
+			return success;
+		}
+
+		private boolean checkLicense() {
+			boolean licensed = false;
+			try {
+				if (syrotoUtils.getMacAddress(LoadActivity.this, 0) != "") {
+					String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
+							.GetURL(2, LoadActivity.this));
+					JSONObject jObj = new JSONObject(newVerJSON);
+					JSONArray jsonArray = jObj.getJSONArray("dataArea");
+					int len = jsonArray.length();
+					if (len > 0) {
+						JSONObject obj = jsonArray.getJSONObject(0);
+						int result = Integer.parseInt(obj.getString("result"));
+						if (result == 0)
+							licensed = true;
+					}
+				}
+			} catch (Exception e) {
+				Log.e("LoadActivity.checkLicense()", e.toString());
+			}
+			return licensed;
+		}
+
+		private void enterMain() {
+			if (SyrotoUtils.IS_NEED_CHECKUSER) {
+				if (checkLicense()) {
+					handlerMessage(ENTER_MAIN);
+				} else {
+					handlerMessage(AUTH_FAIL);
+				}
+			} else {
+				handlerMessage(ENTER_MAIN);
+			}
+		}
+	}
+}

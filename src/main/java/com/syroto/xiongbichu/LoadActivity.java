@@ -1,0 +1,337 @@
+package com.syroto.xiongbichu;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syroto.utils.SyrotoUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadActivity extends Activity implements Handler.Callback {
+	private Handler handler;
+	private LinearLayout errorPanel;
+	private ImageView imgLoadView;
+	private TextView txtErrorMsg;
+	private AnimationDrawable loadAnimation;
+	
+	private int newVerCode = 0;
+	private String newVerName = "";
+	private ProgressDialog pBar;
+	
+	private boolean errorShowFlag = false;
+	private SyrotoUtils syrotoUtils = SyrotoUtils.getInstance();
+    private Thread checkThread = null;
+    BroadcastReceiver wifiStateReceiver = null;
+    WifiManager wifiMgr = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_load);
+		findViewsById();
+		handler = new Handler(this);
+		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		wifiStateReceiver = new BroadcastReceiver() {
+		        @Override
+		        public void onReceive(Context c, Intent intent) {
+		                Bundle extras = intent.getExtras();
+		                extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+		                int wifiState = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
+
+		                if (wifiState == WifiManager.WIFI_STATE_ENABLED)
+		                {
+		                        unregisterReceiver(wifiStateReceiver);
+		                        checkThread = new CheckThread(handler);
+	                            checkThread.start();
+		                }
+		        }
+		};
+		if(!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC){
+		        registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+			wifiMgr.setWifiEnabled(true);
+		}
+		else{
+			checkThread = new CheckThread(handler);
+            checkThread.start();
+		}
+	}
+
+	private void findViewsById() {
+		errorPanel = (LinearLayout) findViewById(R.id.errorPanel);
+		txtErrorMsg = (TextView) findViewById(R.id.errorText);
+		
+		imgLoadView = (ImageView) findViewById(R.id.load_imgView);
+		loadAnimation = (AnimationDrawable) imgLoadView.getBackground();
+		imgLoadView.post(new Runnable() {
+			@Override
+			public void run() {
+				loadAnimation.start();
+			}
+		});
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		this.finish();
+	}
+
+	protected void showProgressBar() {
+		pBar = new ProgressDialog(this);
+		pBar.setTitle(getString(R.string.load_update_bar_tit));
+		pBar.setMessage(getString(R.string.load_update_bar_content));
+		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		String apkURL = syrotoUtils.GetURL(4, this);
+		downAppFile(apkURL);
+	}
+
+	protected void downAppFile(final String path) {
+		pBar.show();
+		new Thread() {
+			@Override
+			public void run() {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
+				BufferedInputStream bis = null;
+				try {
+					URL url = new URL(path);
+					conn = (HttpURLConnection) url.openConnection();
+					conn.setConnectTimeout(5 * 1000);
+					long length = conn.getContentLength();
+
+					pBar.setMax(conn.getContentLength());
+					Log.isLoggable("DownTag", (int) length);
+
+					is = conn.getInputStream();
+					if (is != null) {
+						File apkFile = new File(Environment
+								.getExternalStorageDirectory(),
+								"Syroto_Book01_xiongbichu.apk");
+						fos = new FileOutputStream(apkFile);
+						bis = new BufferedInputStream(is);
+						byte[] buf = new byte[1024];
+						int ch = -1;
+						int count = 0;
+						while ((ch = bis.read(buf)) > 0) {
+							fos.write(buf, 0, ch);
+							count += ch;
+							pBar.setProgress(count);
+						}
+						conn.disconnect();
+						fos.close();
+						bis.close();
+						is.close();
+						installNewApk(apkFile);
+					} else {
+						throw new RuntimeException("isStream is null");
+					}
+
+					pBar.dismiss();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+		}.start();
+	}
+
+	protected void installNewApk(File file) {
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file),
+				"application/vnd.android.package-archive");
+		startActivity(intent);
+		this.finish();
+	}
+
+	private void showErrorMessage(int txtResId) {
+		txtErrorMsg.setText(getString(txtResId));
+		errorPanel.setVisibility(View.VISIBLE);
+		loadAnimation.stop();
+		imgLoadView.setBackgroundResource(R.drawable.loading0);
+		errorShowFlag = true;
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean resultFlag = false;
+		int keyCode = event.getKeyCode();
+		if (errorShowFlag && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+				|| keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER)) {
+			System.exit(0);
+			resultFlag = true;
+		} else {
+			resultFlag = super.dispatchKeyEvent(event);
+		}
+		return resultFlag;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
+		case 0: {
+			showErrorMessage(R.string.load_internet_fail);
+			break;
+		}
+		case 1: {
+			showProgressBar();
+			break;
+		}
+		case 2: {
+			showErrorMessage(R.string.load_auth_fail);
+			break;
+		}
+		case 3: {
+			Intent mainIntent = new Intent(LoadActivity.this,
+					MainActivity.class);
+			startActivity(mainIntent);
+			this.finish();
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		return false;
+	}
+
+	private class CheckThread extends Thread {
+		private final int INTERNET_CONN_FAIL = 0;
+		private final int TO_UPDATE = 1;
+		private final int AUTH_FAIL = 2;
+		private final int ENTER_MAIN = 3;
+		private Handler handler;
+
+		public CheckThread(Handler hand) {
+			handler = hand;
+		}
+
+		public void run() {
+			if (!syrotoUtils.isNetworkAvailable(LoadActivity.this)) {
+				handlerMessage(INTERNET_CONN_FAIL);
+			} else {
+				checkToUpdate();
+			}
+		}
+
+		private void checkToUpdate() {
+			if (getServerVersion()) {
+				int currentCode = SyrotoUtils.getInstance().getVerCode(
+						LoadActivity.this);
+				if (newVerCode > currentCode)
+					handlerMessage(TO_UPDATE);
+				else
+					enterMain();
+
+			} else {
+				enterMain();
+			}
+		}
+
+		private void handlerMessage(int msgWhat) {
+			Message msg = new Message();
+			msg.what = msgWhat;
+			handler.sendMessage(msg);
+			super.run();
+		}
+
+		private boolean getServerVersion() {
+			boolean bResult = false;
+			try {
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
+						.GetURL(3, LoadActivity.this));
+				JSONArray jsonArray = new JSONArray(newVerJSON);
+				if (jsonArray.length() > 0) {
+					JSONObject obj = jsonArray.getJSONObject(0);
+					try {
+						newVerCode = Integer.parseInt(obj.getString("verCode"));
+						newVerName = obj.getString("verName");
+					} catch (Exception e) {
+						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						newVerCode = -1;
+						newVerName = "";
+						return bResult;
+					}
+				}
+				bResult = true;
+			} catch (Exception e) {
+				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+			}
+			return bResult;
+		}
+
+		private boolean checkLicense() {
+			boolean bResult = false;
+			try {
+				String macAddress = syrotoUtils.getMacAddress(LoadActivity.this, 0);
+				if(macAddress != ""){
+					String authJSON = syrotoUtils.getJSONData(syrotoUtils
+							.GetURL(2, LoadActivity.this));
+					JSONObject obj = new JSONObject(authJSON);
+					JSONArray jsonArray = obj.getJSONArray("dataArea");
+					if (jsonArray.length() > 0) {
+						JSONObject jsonObj = jsonArray.getJSONObject(0);
+						int result = Integer.parseInt(jsonObj.getString("result"));
+						if (result == 0) {
+							bResult = true;
+						} else {
+							bResult = false;
+						}
+					} else {
+						bResult = false;
+					}
+				}
+				else{
+					bResult = false;
+				}
+			} catch (Exception e) {
+				Log.e("LoadActivity.checkLicense()", e.toString());
+				bResult = false;
+			}
+			return bResult;
+		}
+
+		private void enterMain() {
+			if (SyrotoUtils.IS_NEED_CHECKUSER) {
+				if (checkLicense()) {
+					handlerMessage(ENTER_MAIN);
+				} else {
+					handlerMessage(AUTH_FAIL);
+				}
+			} else {
+				handlerMessage(ENTER_MAIN);
+			}
+		}
+	}
+
+}

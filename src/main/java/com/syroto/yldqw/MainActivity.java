@@ -1,0 +1,538 @@
+package com.syroto.yldqw;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.syroto.utils.SyrotoUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class MainActivity extends Activity
+
+{
+	/**
+	 * 组件实例化
+	 */
+	private CustomProgressDialog mProgressDialog;
+	private WebView webView;
+	private boolean isClick = false;
+	private String appURL = "";
+	private String appBackURL = "";
+	boolean isFirstEvent = true;
+	int volValue = 0;
+
+	private SyrotoMediaPlayer syroto_mediaPlayer = null;
+	private DataAccess syroto_dataAccess = null;
+	private CA syroto_ca = null;
+	private SysSetting syroto_sysSetting = null;
+	private SyrotoUtils syrotoUtils = SyrotoUtils.getInstance();
+	private int appId = 1;
+	private Context context;
+
+	@Override
+	@SuppressLint("SetJavaScriptEnabled")
+	public void onCreate(Bundle savedInstanceState)
+
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		// request type 1: app URL, 5: back URL
+		appURL = syrotoUtils
+				.GetURL(1, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(5,
+				MainActivity.this);
+
+		webView = (WebView) findViewById(R.id.webView);
+
+		webView.setInitialScale(100);
+		webView.setVerticalScrollBarEnabled(false);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+
+		context = MainActivity.this;
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+		//自动适应显示大小
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
+		
+		//支持页面缩放
+		int screenDensity = getResources().getDisplayMetrics().densityDpi;
+		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
+		switch (screenDensity) {
+		case DisplayMetrics.DENSITY_LOW://120
+			zoomDensity = WebSettings.ZoomDensity.CLOSE;
+			break;
+		case DisplayMetrics.DENSITY_MEDIUM://160
+			zoomDensity = WebSettings.ZoomDensity.MEDIUM;
+			break;
+		case DisplayMetrics.DENSITY_HIGH://240
+			zoomDensity = WebSettings.ZoomDensity.FAR;
+			break;
+		}
+		webSettings.setDefaultZoom(zoomDensity);
+
+		webView.requestFocus();
+
+		syroto_ca = new CA();
+		syroto_sysSetting = new SysSetting();
+		syroto_dataAccess = new DataAccess();
+		syroto_mediaPlayer = new SyrotoMediaPlayer();
+		
+
+		webView.addJavascriptInterface(syroto_sysSetting, "SysSetting");
+		webView.addJavascriptInterface(syroto_ca, "CA");
+		webView.addJavascriptInterface(syroto_dataAccess, "DataAccess");
+		webView.addJavascriptInterface(syroto_mediaPlayer, "MediaPlayer");
+
+		WebViewClient wvc = new WebViewClient() {
+			public void onLoadResource(WebView webview, String url) {
+
+				if ((url.indexOf("ismp-api") > 0 || url.indexOf("brolifeproxy") > 0)
+						&& mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
+
+				super.onLoadResource(webview, url);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.equals(appBackURL)) {
+					exitApp();
+				}
+
+				int htmLen = url.lastIndexOf(".htm");
+				int htmlLen = url.lastIndexOf(".html");
+
+				if ((htmLen > 0 && (htmLen + 4 < url.length()))
+						|| htmlLen > 0 && (htmlLen + 5 < url.length())) {
+					view.loadUrl(url);
+				} else if (url.startsWith("http://")
+						&& getRespStatus(url) == 404) {
+					webView.loadUrl(appURL);
+				} else if (url.startsWith("tel")) {
+					webView.loadUrl("javascript:grabEvent(13)");
+
+				} else {
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+				if (mProgressDialog == null) {
+					mProgressDialog = CustomProgressDialog
+							.createDialog(context);
+					mProgressDialog.setMessage("正在加载中...");
+				}
+				mProgressDialog.show();
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+
+				isClick = true;
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
+				super.onPageFinished(view, url);
+			}
+		};
+		webView.setWebViewClient(wvc);
+		webView.loadUrl(appURL);
+	}
+
+	@Override
+	protected void onStop() {
+
+		syroto_mediaPlayer.pause(1);
+		webView.stopLoading();
+
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		webView.loadUrl(appURL);
+	}
+
+	private void exitApp() {
+		System.exit(0);
+	}
+
+	/**
+	 * 获取HTTP HEAD请求响应状态码
+	 */
+	private int getRespStatus(String url) {
+		int status = -1;
+		try {
+			HttpHead request = new HttpHead(url);
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(request);
+
+			status = response.getStatusLine().getStatusCode();
+		} catch (IOException ex) {
+		}
+		return status;
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean flag = true;
+		int code = 0;
+		if (isClick) {
+			if (isFirstEvent) {
+				int keyCode = event.getKeyCode();
+
+				switch (keyCode) {
+				case KeyEvent.KEYCODE_MENU:
+					// on this device build the menu key does not exit
+					if (!"xiaomi".equals("xiaomi")) {
+						exitApp();
+					}
+					break;
+				case KeyEvent.KEYCODE_BACK:
+					code = 340;
+					break;
+				case KeyEvent.KEYCODE_ESCAPE:
+					code = 340;
+					break;
+				case KeyEvent.KEYCODE_VOLUME_UP:
+					code = 595;
+					break;
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
+					code = 596;
+					break;
+				case KeyEvent.KEYCODE_VOLUME_MUTE:
+					code = 597;
+					break;
+				case KeyEvent.KEYCODE_DPAD_UP:
+					code = keyCode - 18;
+					break;
+				case KeyEvent.KEYCODE_DPAD_DOWN:
+					code = keyCode - 18;
+					break;
+				case KeyEvent.KEYCODE_DPAD_LEFT:
+					code = keyCode - 18;
+					break;
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
+					code = keyCode - 18;
+					break;
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+					code = keyCode - 10;
+					break;
+				case KeyEvent.KEYCODE_ENTER:
+					code = keyCode - 53;
+					break;
+				case KeyEvent.KEYCODE_0:
+				case KeyEvent.KEYCODE_1:
+				case KeyEvent.KEYCODE_2:
+				case KeyEvent.KEYCODE_3:
+				case KeyEvent.KEYCODE_4:
+				case KeyEvent.KEYCODE_5:
+				case KeyEvent.KEYCODE_6:
+				case KeyEvent.KEYCODE_7:
+				case KeyEvent.KEYCODE_8:
+				case KeyEvent.KEYCODE_9:
+					code = keyCode + 41;
+
+					break;
+				}
+
+				isFirstEvent = isFirstEvent ? false : true;
+
+				if (code == 0) {
+					flag = super.dispatchKeyEvent(event);
+				} else {
+					webView.loadUrl("javascript:grabEvent(" + code + ")");
+				}
+			} else {
+				if (isFirstEvent)
+					flag = false;
+				isFirstEvent = isFirstEvent ? false : true;
+				flag = false;
+			}
+		} else {
+			flag = super.dispatchKeyEvent(event);
+		}
+		return flag;
+	}
+
+	public void DisplayToast(String str) {
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * CA
+	 * 
+	 */
+	private final class CA {
+
+		public String icNo() {
+			// MAC address type 1
+			return syrotoUtils.getMacAddress(MainActivity.this,
+					1);
+		}
+	}
+
+	/**
+	 * 系统设置
+	 * 
+	 */
+	private final class SysSetting {
+		private HashMap<String, String> varMap = new HashMap<String, String>();
+
+		public SysSetting() {
+			varMap.put("__id_plus__", "1_1_137");
+			// request type 6: proxy IP, 7: PT IP
+			varMap.put("syroto_proxyIp", syrotoUtils
+					.GetURL(6,
+							MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(
+					7, MainActivity.this));
+		}
+
+		public void setEnv(String varName, String varValue) {
+			varMap.put(varName, varValue);
+		}
+
+		public String getEnv(String varName) {
+			return varMap.get(varName);
+		}
+
+		public void deleteEnv(String varName) {
+			varMap.remove(varName);
+		}
+
+		public void exit() {
+			exitApp();
+		}
+
+		public void standby() {
+
+		}
+
+		public void menu() {
+			exitApp();
+		}
+
+	}
+
+	/**
+	 * 
+	 * 数据访问
+	 * 
+	 */
+	private final class DataAccess {
+		private HashMap<String, String> setMap = new HashMap<String, String>();
+		private int currVolumnValue = 0;
+		private int currVolumnShow = 0;
+		private boolean isFirstGet = true;
+		public boolean isMuteState = false;
+
+		public void setInfo(String className, String infoName, String infoValue) {
+			if (className.equals("MediaSetting") && infoName.equals("OutputVolumn")) {
+				if (isMuteState)
+					return;
+				AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				currVolumnShow = Integer.parseInt(infoValue);
+				if ((currVolumnShow % 2) == 0 && currVolumnShow < 30) {
+					currVolumnValue = currVolumnShow / 2;
+					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
+							currVolumnValue, 0);
+				} else if (currVolumnShow == 1) {
+					currVolumnValue = 1;
+					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
+							currVolumnValue, 0);
+				}
+			}
+			setMap.put(className + infoName, infoValue);
+		}
+
+		public String getInfo(String className, String infoName) {
+			if (className.equals("MediaSetting") && infoName.equals("OutputVolumn")) {
+				AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				int audioTemp = audioMa
+						.getStreamVolume(AudioManager.STREAM_MUSIC);
+				if (isFirstGet) {
+					isFirstGet = false;
+					currVolumnValue = audioTemp;
+					currVolumnShow = audioTemp * 2;
+				}
+				return currVolumnShow + "";
+			}
+			return setMap.get(className + infoName);
+		}
+
+		public int getCurrentVol() {
+			return currVolumnValue;
+		}
+
+	}
+
+	/**
+	 * 
+	 * MediaPlayer
+	 * 
+	 */
+
+	private final class SyrotoMediaPlayer implements MediaPlayer.OnPreparedListener {
+		public MediaPlayer localMediaPlayer = null;
+		public String source;
+
+		public void printAgent(String paramString) {
+			System.out.println("========"
+					+ paramString);
+		}
+
+		public int createPlayerInstance(String type, int whichLayer) {
+			if (localMediaPlayer == null) {
+				localMediaPlayer = new MediaPlayer();
+			}
+			localMediaPlayer.setOnPreparedListener(this);
+			localMediaPlayer
+					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mediaPlayer) {
+							webView.loadUrl("javascript:grabEvent(5404)"); // 点播结束事件
+						}
+					});
+			return 1;
+		}
+
+		public void dataSource(String mediaSource) {
+			source = mediaSource;
+		}
+
+		public int releasePlayerInstance() {
+			if (localMediaPlayer != null) {
+				localMediaPlayer.release();
+			}
+			localMediaPlayer = null;
+			return 1;
+		}
+
+		public int bindPlayerInstance(int id) {
+			return 1;
+		}
+
+		public int unBindPlayerInstance() {
+			return 1;
+		}
+
+		public int refreshSource() {
+			try {
+				if (localMediaPlayer == null) {
+					return 0;
+				} else {
+					localMediaPlayer.reset();
+					localMediaPlayer.setDataSource(source);
+					localMediaPlayer.prepareAsync();
+
+				}
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return 1;
+		}
+
+		public int play() {
+			try {
+				localMediaPlayer.start();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+
+			}
+
+			return 1;
+		}
+
+		public int pause(int mode) {
+			if (localMediaPlayer != null)
+				localMediaPlayer.pause();
+			return 1;
+		}
+
+		public int getMute() {
+			return syroto_dataAccess.isMuteState ? 1 : 0;
+		}
+
+		public void audioUnmute() {
+			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
+					syroto_dataAccess.getCurrentVol(), 0);
+			syroto_dataAccess.isMuteState = false;
+		}
+
+		public void audioMute() {
+			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			syroto_dataAccess.isMuteState = true;
+		}
+
+		/** 获取当前播放点 */
+		public String currentPoint() {
+			if (localMediaPlayer != null) {
+				if (localMediaPlayer.isPlaying()) {
+					int playedPoint = localMediaPlayer.getCurrentPosition();
+					return ((int) Math.floor(playedPoint / 1000)) + "";
+				}
+			}
+			return "1";
+		}
+
+		/** 获取总播放时长 */
+		public String getMediaDuration() {
+			return localMediaPlayer.getDuration() + "";
+		}
+
+		@Override
+		public void onPrepared(MediaPlayer mediaPlayer) {
+			mediaPlayer.start();
+		}
+	}
+
+	/**
+	 * 
+	 * 测试alert
+	 * 
+	 */
+	public class AlertTest {
+
+		public void show(String message) {
+			Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG)
+					.show();
+		}
+	}
+
+}
