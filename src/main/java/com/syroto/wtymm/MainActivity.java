@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.syroto.utils.CustomProgressDialog;
 import com.syroto.utils.SyrotoUtils;
 
 import java.io.IOException;
