@@ -40,14 +40,14 @@ public final class R {
         public static final int progress_round=0x7f040001;
     }
     public static final class id {
-        public static final int errorPanel=0x7f050003;
-        public static final int errorText=0x7f050004;
-        public static final int id_tv_loadingmsg=0x7f050007;
-        public static final int ll_loadImgPanel_common=0x7f050001;
-        public static final int loadPanel=0x7f050000;
-        public static final int load_imgView=0x7f050002;
-        public static final int loadingImageView=0x7f050006;
-        public static final int webView=0x7f050005;
+        public static final int errorPanel=0x7f070003;
+        public static final int errorText=0x7f070004;
+        public static final int id_tv_loadingmsg=0x7f070007;
+        public static final int ll_loadImgPanel_common=0x7f070001;
+        public static final int loadPanel=0x7f070000;
+        public static final int load_imgView=0x7f070002;
+        public static final int loadingImageView=0x7f070006;
+        public static final int webView=0x7f070005;
     }
     public static final class string {
         public static final int app_name=0x7f060001;
@@ -58,8 +58,8 @@ public final class R {
         public static final int load_update_bar_tit=0x7f060004;
     }
     public static final class style {
-        public static final int AppTheme=0x7f070002;
-        public static final int CustomDialog=0x7f070000;
-        public static final int CustomProgressDialog=0x7f070001;
+        public static final int AppTheme=0x7f050002;
+        public static final int CustomDialog=0x7f050000;
+        public static final int CustomProgressDialog=0x7f050001;
     }
 }

@@ -43,6 +43,7 @@ public class SyrotoUtils {
 	final String URL_UPDATE_IP = "203.0.113.10"; // 远程升级服务器地址
 	final String URL_UPDATE_SUFFIX = "/update/Syroto_Brolife_BaDuanJin/";
 	final String APPVERSION = "version.json";
+	public static final String SERVER_IP_KEY = "server_ip"; // 配置项：保存后替换以上各服务器地址
 
 	public final int MAC_TYPE_STRING = 0; // Mac地址为字符串类型
 	public final int MAC_TYPE_INTEGER = 1; // Mac地址为整数类型
@@ -182,6 +183,12 @@ public class SyrotoUtils {
 	 * @return 返回相应类型的URL地址
 	 */
 	public String GetURL(int type, Context ctx) {
+		// 配置中保存了服务器地址时使用该地址，否则使用默认地址
+		syrotoConfig = new Config(ctx);
+		String serverIp = syrotoConfig.getValue(SERVER_IP_KEY);
+		if (!"".equals(serverIp)) {
+			URL_APP_IP = serverIp;
+		}
 		StringBuffer urlBuffer = new StringBuffer(URL_PREFIX);
 		switch (type) {
 		case APP:
@@ -189,19 +196,19 @@ public class SyrotoUtils {
 			urlBuffer.append(URL_APP_SUFFIX);
 			break;
 		case AUTH:
-			urlBuffer.append(URL_AUTH_IP);
+			urlBuffer.append("".equals(serverIp) ? URL_AUTH_IP : serverIp);
 			urlBuffer.append(":");
 			urlBuffer.append(URL_AUTH_PORT);
 			urlBuffer.append(URL_AUTH_SUFFIX);
 			urlBuffer.append(getMacAddress(ctx, MAC_TYPE_STRING));
 			break;
 		case UPDATE_VERSION:
-			urlBuffer.append(URL_UPDATE_IP);
+			urlBuffer.append("".equals(serverIp) ? URL_UPDATE_IP : serverIp);
 			urlBuffer.append(URL_UPDATE_SUFFIX);
 			urlBuffer.append(APPVERSION);
 			break;
 		case UPDATE_APPNAME:
-			urlBuffer.append(URL_UPDATE_IP);
+			urlBuffer.append("".equals(serverIp) ? URL_UPDATE_IP : serverIp);
 			urlBuffer.append(URL_UPDATE_SUFFIX);
 			urlBuffer.append(APPNAME);
 			break;
