@@ -180,7 +180,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					} else {
 						file.delete();
 						pBar.dismiss();
-						handler.sendEmptyMessage(3);
+						new CheckThread(handler).enterMain();
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
