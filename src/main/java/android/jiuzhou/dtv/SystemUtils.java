@@ -2,9 +2,8 @@ package android.jiuzhou.dtv;
 
 import android.util.Log;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * All work is done through native calls; the getters only forward the native return values.
@@ -81,16 +80,14 @@ public class SystemUtils {
 		}
 		
 		try {
-			URL url = new URL(serverPath);
+			URI url = new URI(serverPath);
 			// getPort returns -1 when the URL gives no port, and that -1 is passed to native
 			// unchanged.
 			int ipServerPort = url.getPort();
-			String path = url.getPath();
+			String path = url.getRawPath();
 			Log.d("SystemUtils",url.getHost()+" "+ipServerPort+" "+path+" "+fileSize);
 			native_setUpgradeServerInfo(protocal, url.getHost(), ipServerPort, fileSize, path, userName, psw);
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
 	}
