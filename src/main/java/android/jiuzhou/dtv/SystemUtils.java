@@ -67,7 +67,11 @@ public class SystemUtils {
 		}
 	}
 	
-	public static void setUpgradeServerInfo(String serverPath, int fileSize, String userName, String psw) {
+	/**
+	 * Returns the native status, or -1 when serverPath is no URL with a server host (nothing is
+	 * then handed to the box).
+	 */
+	public static int setUpgradeServerInfo(String serverPath, int fileSize, String userName, String psw) {
         
 		int protocal = 2;	//http
 		
@@ -81,14 +85,18 @@ public class SystemUtils {
 		
 		try {
 			URI url = new URI(serverPath);
+			if (url.getHost() == null) {
+				return -1;
+			}
 			// getPort returns -1 when the URL gives no port, and that -1 is passed to native
 			// unchanged.
 			int ipServerPort = url.getPort();
 			String path = url.getRawPath();
 			Log.d("SystemUtils",url.getHost()+" "+ipServerPort+" "+path+" "+fileSize);
-			native_setUpgradeServerInfo(protocal, url.getHost(), ipServerPort, fileSize, path, userName, psw);
+			return native_setUpgradeServerInfo(protocal, url.getHost(), ipServerPort, fileSize, path, userName, psw);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return -1;
 		}
 	}
 

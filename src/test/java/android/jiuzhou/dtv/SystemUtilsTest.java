@@ -109,4 +109,12 @@ public class SystemUtilsTest {
                 "server[1, 10.0.0.6, -1, 2048, /pub/stb.bin, anonymous, ]",
                 "server[0, 10.0.0.7, 69, 4096, /stb.bin, , ]"), ShadowSystemUtils.calls);
     }
+
+    @Test
+    public void upgradeServerPathWithoutAServerHostIsReportedAndNotHandedOn() {
+        assertEquals(-1, SystemUtils.setUpgradeServerInfo("10.0.0.5/upgrade/stb.bin", 1024, "u", "p"));
+        assertEquals(-1, SystemUtils.setUpgradeServerInfo("http://10.0.0.5/upgrade/stb 2.bin", 1024, "u", "p"));
+
+        assertEquals(Arrays.asList(), ShadowSystemUtils.calls);
+    }
 }
