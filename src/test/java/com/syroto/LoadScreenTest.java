@@ -2,6 +2,7 @@ package com.syroto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,17 @@ public class LoadScreenTest {
                 + " application/vnd.android.package-archive", outcome);
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         assertEquals(0, server.licenceRequests());
+    }
+
+    @Test
+    public void newerVersionWhoseDownloadFailsClosesTheProgressAndAsksForTheLicence() throws Exception {
+        UpdateFiles.offerVersion(served.getRoot().toPath(), "[{\"verCode\":\"2\",\"verName\":\"2.0\"}]");
+
+        Activity load = startLoadScreen();
+
+        assertEquals("message: " + load.getString(R.string.load_auth_fail), Apps.awaitLoadOutcome(load));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.licenceRequests());
     }
 
     @Test

@@ -161,6 +161,8 @@ public class LoadActivity extends Activity implements android.os.Handler.Callbac
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pBar.dismiss();
+					new CheckThread(handler).enterMain();
 				}
 
 			}

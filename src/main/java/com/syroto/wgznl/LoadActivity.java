@@ -178,6 +178,8 @@ public class LoadActivity extends Activity implements
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pBar.dismiss();
+					new CheckThread(handler).enterMain();
 				}
 			}
 		}.start();

@@ -159,6 +159,8 @@ public class LoadActivity extends Activity implements Handler.Callback{
 	  				e.printStackTrace();
 	  			} catch (IOException e) {
 					e.printStackTrace();
+					pBar.dismiss();
+					new CheckThread(handler).enterMain();
 				} 
 	        } 
 

@@ -152,6 +152,8 @@ public class LoadActivity extends Activity implements Handler.Callback{
 				} 
 				catch (IOException e) { 
 					e.printStackTrace(); 
+					pBar.dismiss();
+					new CheckThread(handler).enterMain();
 				} 
 			} 
 		}.start(); 
