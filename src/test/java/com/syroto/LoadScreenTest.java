@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.syroto.baduanjin.R;
@@ -19,6 +18,7 @@ import com.syroto.stubs.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collection;
 
 import org.junit.After;
@@ -92,12 +92,11 @@ public class LoadScreenTest {
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(load.getString(R.string.load_update_bar_tit), shadowOf(progress).getTitle());
-        boolean internal = "nanguawu".equals(app) || "xiaoyanshu".equals(app);
-        File saved = new File(internal ? load.getFilesDir() : Environment.getExternalStorageDirectory(),
-                Apps.apkFileName(app));
+        File saved = new File(load.getFilesDir(), Apps.apkFileName(app));
         assertEquals("started: " + Intent.ACTION_VIEW + " file://" + saved.getPath()
                 + " application/vnd.android.package-archive", outcome);
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertTrue(Files.getPosixFilePermissions(saved.toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertEquals(0, server.licenceRequests());
     }
 

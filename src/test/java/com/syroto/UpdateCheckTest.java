@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import com.syroto.baduanjin.R;
 import com.syroto.stubs.StandInServer;
@@ -15,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
- * The apps that check a downloaded update before installing it: its package (xiaoyanshu) or its
+ * Each app checks a downloaded update before installing it: its package (xiaoyanshu) or its
  * package and signature (the others). A rejected archive is deleted and not installed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -37,20 +37,23 @@ public class UpdateCheckTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
 
+    /** The apps that stop silently after a rejection; the others go on to the licence check. */
+    private static final List<String> STOP_AFTER_REJECTION =
+            Arrays.asList("lbqdbb", "mamashengbing", "wuweixiong", "xiaoyanshu", "yldqw");
+
     private final String app;
     private final boolean checksSignature;
     private StandInServer server;
     private Activity load;
 
-    public UpdateCheckTest(String app, boolean checksSignature) {
+    public UpdateCheckTest(String app) {
         this.app = app;
-        this.checksSignature = checksSignature;
+        this.checksSignature = !"xiaoyanshu".equals(app);
     }
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> apps() {
-        return Arrays.asList(new Object[][] {{"lbqdbb", true}, {"mamashengbing", true}, {"wuweixiong", true},
-                {"xiaociwei", true}, {"xiaoyanshu", false}, {"yldqw", true}});
+        return Apps.parameters();
     }
 
     @Before
@@ -70,14 +73,12 @@ public class UpdateCheckTest {
     private File download() throws Exception {
         load = Robolectric.buildActivity(Apps.activity(app, "LoadActivity")).setup().get();
         Apps.awaitDialogShownAndDismissed();
-        File folder = "xiaoyanshu".equals(app) ? load.getFilesDir() : Environment.getExternalStorageDirectory();
-        return new File(folder, Apps.apkFileName(app));
+        return new File(load.getFilesDir(), Apps.apkFileName(app));
     }
 
-    /** After a rejection xiaociwei goes on to the licence check, the others stop silently. */
     private void assertRejected(File saved) throws Exception {
         assertFalse(saved.exists());
-        if ("xiaociwei".equals(app)) {
+        if (!STOP_AFTER_REJECTION.contains(app)) {
             assertEquals(1, server.licenceRequests());
             assertEquals("message: " + load.getString(R.string.load_auth_fail), Apps.awaitLoadOutcome(load));
         } else {

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -155,7 +154,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						throw new RuntimeException("isStream is null");
 					}
 					File file = new File(
-							Environment.getExternalStorageDirectory(),
+							LoadActivity.this.getFilesDir(),
 							"Syroto_Brolife_BaDuanJin.apk");
 					FileOutputStream fos = new FileOutputStream(file);
 					BufferedInputStream bis = new BufferedInputStream(is);
@@ -171,6 +170,12 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fos.close();
 					bis.close();
 					is.close();
+					file.setReadable(true, false);
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 					installNewApk(file);
 					pBar.dismiss();
 				} catch (ClientProtocolException e) {
@@ -328,7 +333,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()",e.getMessage());
+						Log.e("LoadActivity.getServerVersion()",e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						result = false;
@@ -337,7 +342,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				result = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return result;
 		}

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -134,7 +133,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					is = conn.getInputStream();
 					if (is != null) {
 						file = new File(
-								Environment.getExternalStorageDirectory(),
+								LoadActivity.this.getFilesDir(),
 								"Syroto_Book01_buwobu.apk");
 						fos = new FileOutputStream(file);
 						bis = new BufferedInputStream(is);
@@ -150,6 +149,12 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						fos.close();
 						bis.close();
 						is.close();
+						file.setReadable(true, false);
+						// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+						if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+							file.delete();
+							throw new IOException("update not signed like this app");
+						}
 						installNewApk(file);
 						pBar.dismiss();//关闭进度条
 					} else {
@@ -231,7 +236,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return result;
@@ -239,7 +244,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				result = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return result;
 		}

@@ -13,7 +13,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -161,7 +160,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return success;
@@ -169,7 +168,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				success = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return success;
 		}
@@ -243,7 +242,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					if (inStream == null) {
 						throw new RuntimeException("isStream is null");
 					}
-					File file = new File(Environment.getExternalStorageDirectory(), 
+					File file = new File(LoadActivity.this.getFilesDir(), 
 					                      "Syroto_Book01_lbqdbb.apk");
 					FileOutputStream fos = new FileOutputStream(file);
 					BufferedInputStream bis = new BufferedInputStream(inStream);
@@ -259,6 +258,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fos.close(); // 关闭流
 					bis.close();
 					inStream.close();
+					file.setReadable(true, false);
 					if (isSignedLikeThisApp(file)) {
 						installNewApk(file);
 					} else {

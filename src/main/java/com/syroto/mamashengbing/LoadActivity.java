@@ -13,7 +13,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -214,7 +213,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return false;
@@ -224,7 +223,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				// the outer block, including malformed JSON, reports failure.
 				res = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 				res = false;
 			}
 			return res;
@@ -318,7 +317,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					if (stream == null)
 						throw new RuntimeException("isStream is null");
 					// 下载的apk保存路径
-					File file = new File(Environment.getExternalStorageDirectory(),
+					File file = new File(LoadActivity.this.getFilesDir(),
 							"Syroto_Book01_mamashengbing.apk");
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
 
@@ -340,6 +339,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fileOutputStream.close();
 					bis.close();
 					stream.close();
+					file.setReadable(true, false);
 					// The streams are already closed here, so the package manager reads the
 					// complete file. A file that fails the check is deleted and never offered for
 					// install.

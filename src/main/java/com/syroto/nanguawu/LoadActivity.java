@@ -180,7 +180,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return tag;
@@ -188,7 +188,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				tag = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return tag;
 		}
@@ -294,6 +294,11 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fileOutputStream.close();
 					bis.close();
 					is.close();
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 					installNewApk(file);
 					pBar.dismiss();
 				} catch (ClientProtocolException e) {

@@ -1,15 +1,19 @@
 package com.syroto.utils;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import org.apache.http.HttpEntity;
@@ -243,7 +247,7 @@ public class SyrotoUtils {
 	public int getVerCode(Context context) {
 		int verCode = -1;
 		try {
-			verCode = context.getPackageManager().getPackageInfo(PACKAGENAME,
+			verCode = context.getPackageManager().getPackageInfo(context.getPackageName(),
 					0).versionCode;
 		} catch (Exception e) {
 			Log.e("SyrotoUtils.getVerCode", e.getMessage());
@@ -264,11 +268,41 @@ public class SyrotoUtils {
 	public String getVerName(Context context) {
 		String verName = "";
 		try {
-			verName = context.getPackageManager().getPackageInfo(PACKAGENAME, 0).versionName;
+			verName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			Log.e("SyrotoUtils.getVerName", e.getMessage());
 		}
 		return verName;
+	}
+
+	/**
+	 * 
+	 * <p>
+	 * Discription:[下载的升级包是否与本应用包名及签名一致]
+	 * </p>
+	 * 
+	 * @param context
+	 *            应用入口Activity
+	 * @param file
+	 *            下载的升级包
+	 * @return 包名与签名都一致时为true
+	 */
+	public boolean isSignedLikeThisApp(Context context, File file) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(),
+				PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null
+				|| !context.getPackageName().equals(archive.packageName)) {
+			return false;
+		}
+		try {
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(),
+					PackageManager.GET_SIGNATURES);
+			return installed.signatures != null
+					&& Arrays.equals(installed.signatures, archive.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	/**

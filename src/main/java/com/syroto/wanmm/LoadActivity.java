@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -136,7 +135,7 @@ public class LoadActivity extends Activity implements android.os.Handler.Callbac
 					Log.isLoggable("DownTag", (int)length);
 					InputStream is = conn.getInputStream();
 					if (is != null) {
-						File file = new File(Environment.getExternalStorageDirectory(), "Syroto_Book01_wanmm.apk");
+						File file = new File(LoadActivity.this.getFilesDir(), "Syroto_Book01_wanmm.apk");
 						FileOutputStream fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						int ch = -1;
@@ -151,6 +150,12 @@ public class LoadActivity extends Activity implements android.os.Handler.Callbac
 						fileOutputStream.close();
 						bis.close();
 						is.close();
+						file.setReadable(true, false);
+						// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+						if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+							file.delete();
+							throw new IOException("update not signed like this app");
+						}
 						installNewApk(file);
 						// 取消下载进度显示
 						pBar.dismiss();
@@ -276,7 +281,7 @@ public class LoadActivity extends Activity implements android.os.Handler.Callbac
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return success;
@@ -284,7 +289,7 @@ public class LoadActivity extends Activity implements android.os.Handler.Callbac
 				}
 				success = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return success;
 		}

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -150,7 +149,7 @@ public class LoadActivity extends Activity implements
 						throw new RuntimeException("isStream is null");
 
 					File file = new File(
-							Environment.getExternalStorageDirectory(),
+							LoadActivity.this.getFilesDir(),
 							"Syroto_Book01_wgznl.apk");
 					FileOutputStream fos = new FileOutputStream(file);
 
@@ -170,6 +169,12 @@ public class LoadActivity extends Activity implements
 					fos.close();
 					bis.close();
 					is.close();
+					file.setReadable(true, false);
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 
 					installNewApk(file);
 					pBar.dismiss();
@@ -300,7 +305,7 @@ public class LoadActivity extends Activity implements
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return result;
@@ -309,7 +314,7 @@ public class LoadActivity extends Activity implements
 				result = true;
 
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return result;
 		}

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -142,7 +141,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						throw new RuntimeException("isStream is null");
 					}
 					// 新建一个apk文件
-					File file = new File(Environment.getExternalStorageDirectory(),"Syroto_Book01_wtymm.apk");
+					File file = new File(LoadActivity.this.getFilesDir(),"Syroto_Book01_wtymm.apk");
 					fos = new FileOutputStream(file);
 					bis = new BufferedInputStream(inputStream);
 					byte[] buffer = new byte[1024];
@@ -162,6 +161,12 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fos.close();
 					bis.close();
 					inputStream.close();
+					file.setReadable(true, false);
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 					installNewApk(file);
 					pBar.dismiss();// 结束掉进度条对话框
 				} catch (ClientProtocolException e) {

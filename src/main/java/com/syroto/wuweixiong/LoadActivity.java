@@ -12,7 +12,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -174,8 +173,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
                     if (is == null) {
                         throw new RuntimeException("isStream is null");
                     }
-                    //保存到SD卡存储范围内
-                    File apkFile = new File(Environment.getExternalStorageDirectory(),"Syroto_Book01_wuweixiong.apk");// 文件保存在手机的SD卡里,SD卡权限要设置清楚。
+                    //保存到应用自己的文件目录内
+                    File apkFile = new File(LoadActivity.this.getFilesDir(),"Syroto_Book01_wuweixiong.apk");// 文件保存在应用的私有目录里,其他应用不能替换,安装程序可读。
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     // 9.创建BufferedInputStream对象，用bis读取输入流的内容
                     BufferedInputStream bis = new BufferedInputStream(is);
@@ -194,6 +193,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
                     fos.close();
                     bis.close();
                     is.close();
+                    apkFile.setReadable(true, false);
                     // 13.安装新应用程序
                     installNewApk(apkFile);
                     // 14.关闭进度条
@@ -387,14 +387,14 @@ public class LoadActivity extends Activity implements Handler.Callback {
                         newVerCode = Integer.parseInt(obj.getString("verCode"));
                         newVerName = obj.getString("verName");
                     } catch (Exception e) {
-                        Log.e("LoadActivity.getServerVersion()", e.getMessage());
+                        Log.e("LoadActivity.getServerVersion()", e.toString());
                         newVerCode = -1;
                         newVerName = "";
                         return false;
                     }
                 }
             } catch (Exception e) {
-                Log.e("LoadActivity.getServerVersion()", e.getMessage());
+                Log.e("LoadActivity.getServerVersion()", e.toString());
                 return false;
             }
             return true;

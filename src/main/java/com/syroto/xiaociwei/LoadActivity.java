@@ -12,7 +12,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -156,7 +155,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						throw new RuntimeException("isStream is null");
 					}
 					File file = new File(
-							Environment.getExternalStorageDirectory(),
+							LoadActivity.this.getFilesDir(),
 							"Syroto_Book01_xiaociwei.apk");
 					FileOutputStream fileOutputStream = new FileOutputStream(
 							file);
@@ -174,6 +173,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fileOutputStream.close();
 					bis.close();
 					is.close();
+					file.setReadable(true, false);
 					if (isSignedLikeThisApp(file)) {
 						installNewApk(file);
 						pBar.dismiss();
@@ -335,7 +335,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return isHave;
@@ -343,7 +343,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				isHave = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return isHave;
 		}

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -139,7 +138,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					if (is == null) {
 						throw new RuntimeException("isStream is null");
 					}
-					File file = new File(Environment.getExternalStorageDirectory(), "Syroto_Book01_xiaoqigui.apk");
+					File file = new File(LoadActivity.this.getFilesDir(), "Syroto_Book01_xiaoqigui.apk");
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
 					byte[] buf = new byte[1024];
@@ -155,6 +154,12 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					fileOutputStream.close();
 					bufferedInputStream.close();
 					is.close();
+					file.setReadable(true, false);
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 					installNewApk(file);
 					pBar.dismiss();
 				} catch (ClientProtocolException e) {
@@ -275,14 +280,14 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return false;
 					}
 				}
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 				return false;
 			}
 

@@ -239,7 +239,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					}catch(Exception e){
-						Log.e("LoadActivity.getServerVersion()",e.getMessage());
+						Log.e("LoadActivity.getServerVersion()",e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return isSucFlag;
@@ -247,7 +247,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 				}
 				isSucFlag = true;
 			} catch(Exception e){
-				Log.e("LoadActivity.getServerVersion()",e.getMessage());
+				Log.e("LoadActivity.getServerVersion()",e.toString());
 			} 
 			return isSucFlag;
 		}

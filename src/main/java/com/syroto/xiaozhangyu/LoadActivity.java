@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -127,7 +126,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 					InputStream is = conn.getInputStream();	
 					if(is == null)
 						throw new RuntimeException("isStream is null");	
-					File file = new File(Environment.getExternalStorageDirectory(), "Syroto_Book01_xiaozhangyu" + ".apk");
+					File file = new File(LoadActivity.this.getFilesDir(), "Syroto_Book01_xiaozhangyu" + ".apk");
 					FileOutputStream fos = new FileOutputStream(file);
 					BufferedInputStream bis = new BufferedInputStream(is);
 					byte[] buffer = new byte[1024];
@@ -143,6 +142,12 @@ public class LoadActivity extends Activity implements Handler.Callback{
 					fos.close(); 
 					bis.close(); 
 					is.close();	
+					file.setReadable(true, false);
+					// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+					if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, file)) {
+						file.delete();
+						throw new IOException("update not signed like this app");
+					}
 					
 					installNewApk(file);
 					pBar.dismiss();
@@ -285,8 +290,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e
-								.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return resultVal;
@@ -294,7 +298,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 				}
 				resultVal = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return resultVal;
 		}

@@ -10,7 +10,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -132,8 +131,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 					is = conn.getInputStream();
 					if (is != null) {
-						File apkFile = new File(Environment
-								.getExternalStorageDirectory(),
+						File apkFile = new File(LoadActivity.this.getFilesDir(),
 								"Syroto_Book01_xiongbichu.apk");
 						fos = new FileOutputStream(apkFile);
 						bis = new BufferedInputStream(is);
@@ -149,6 +147,12 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						fos.close();
 						bis.close();
 						is.close();
+						apkFile.setReadable(true, false);
+						// 下载的升级包须与本应用包名及签名一致，否则删除并按下载失败处理
+						if (!syrotoUtils.isSignedLikeThisApp(LoadActivity.this, apkFile)) {
+							apkFile.delete();
+							throw new IOException("update not signed like this app");
+						}
 						installNewApk(apkFile);
 					} else {
 						throw new RuntimeException("isStream is null");
@@ -279,7 +283,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return bResult;
@@ -287,7 +291,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				}
 				bResult = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 			return bResult;
 		}

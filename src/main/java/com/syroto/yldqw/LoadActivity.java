@@ -12,7 +12,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -165,7 +164,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						newVerCode = Integer.parseInt(obj.getString("verCode"));
 						newVerName = obj.getString("verName");
 					} catch (Exception e) {
-						Log.e("LoadActivity.getServerVersion()", e.getMessage());
+						Log.e("LoadActivity.getServerVersion()", e.toString());
 						newVerCode = -1;
 						newVerName = "";
 						return success;
@@ -174,7 +173,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 				success = true;
 			} catch (Exception e) {
-				Log.e("LoadActivity.getServerVersion()", e.getMessage());
+				Log.e("LoadActivity.getServerVersion()", e.toString());
 			}
 
 			return success;
@@ -257,7 +256,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					InputStream is = conn.getInputStream();
 					if (is != null) {
 						File file = new File(
-								Environment.getExternalStorageDirectory(),
+								LoadActivity.this.getFilesDir(),
 								"Syroto_Book01_yldqw.apk");
 						FileOutputStream fileOutputStream = new FileOutputStream(
 								file);
@@ -275,6 +274,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 						fileOutputStream.close();
 						bis.close();
 						is.close();
+						file.setReadable(true, false);
 
 						if (isSignedAsThisApp(file)) {
 							installNewApk(file);
