@@ -19,12 +19,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syroto.baduanjin.R;
 import com.syroto.stubs.StandInServer;
 import com.syroto.utils.CustomProgressDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collection;
@@ -111,6 +113,16 @@ public class MainScreenTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /** Runs the main looper until the WebView loads something other than about:blank, from whichever thread. */
+    private String awaitLoaded() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while ("about:blank".equals(lastLoaded()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return lastLoaded();
+    }
+
     private Object call(String bridge, String method, Object... args) throws Exception {
         Object target = shadowOf(webView).getJavascriptInterface(bridge);
         for (Method candidate : target.getClass().getDeclaredMethods()) {
@@ -175,7 +187,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void linkRulesReloadHtmlWithATailAnswer404WithTheAppPageAndTelWithEnter() throws Exception {
+    public void linkRulesReloadHtmlWithATailAnswer404WithTheAppPageTelWithEnterAndLoadNoOtherSite() throws Exception {
         Files.write(served.newFile("page.jsp").toPath(), "<html></html>".getBytes());
         StandInServer server = StandInServer.start(served.getRoot().toPath());
         try {
@@ -189,13 +201,42 @@ public class MainScreenTest {
             for (String[] link : cases) {
                 webView.loadUrl("about:blank");
                 assertTrue(link[0], client.shouldOverrideUrlLoading(webView, link[0]));
-                assertEquals(link[0], link[1], lastLoaded());
+                assertEquals(link[0], link[1], awaitLoaded());
             }
         } finally {
             server.stop();
         }
+        webView.loadUrl("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/list/index.htm?page=2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", lastLoaded());
         assertEquals(Integer.valueOf(0),
                 Apps.exitStatusOf(() -> client.shouldOverrideUrlLoading(webView, BACK_URL)));
+    }
+
+    @Test
+    public void theNotFoundCheckOfALinkDoesNotHoldUpTheScreen() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        String page = SERVER + ":" + slow.getAddress().getPort() + "/page.jsp";
+        try {
+            webView.loadUrl("about:blank");
+            long start = System.nanoTime();
+            client.shouldOverrideUrlLoading(webView, page);
+            assertTrue(System.nanoTime() - start < 500_000_000L);
+            assertEquals(page, awaitLoaded());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -113,6 +113,10 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)) {
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				// 对HTM文件作特殊处理
 				int htmLen = url.lastIndexOf(".htm");
 				int htmlLen = url.lastIndexOf(".html");
@@ -124,10 +128,9 @@ public class MainActivity extends Activity {
 					// 对.html结尾,且.html后面还是有字符串的URL,重新加载URL
 					view.loadUrl(url);
 				else
-					if (url.startsWith("http://")
-							&& getRespStatus(url) == 404)
+					if (url.startsWith("http://"))
 						// 对跳转到网页的URL,判断是否为404错误跳转到配置的URL
-						webView.loadUrl(appURL);
+						loadUnlessNotFound(url);
 					else if (url.startsWith("tel"))
 						// 拨打电话，交由页面处理
 						webView.loadUrl("javascript:grabEvent(13)");
@@ -178,6 +181,22 @@ public class MainActivity extends Activity {
 	// 强行退出应用程序
 	private void exitApp() {
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private int getRespStatus(String url) {

@@ -123,6 +123,11 @@ public class MainActivity extends Activity
 					// 退出应用
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this))
+				{
+					return true;
+				}
 				int htmLen = url.lastIndexOf(".htm");
 				int htmlLen = url.lastIndexOf(".html");
 				if ((htmLen > 0 && htmLen + 4 < url.length())
@@ -132,9 +137,9 @@ public class MainActivity extends Activity
 				}
 				else
 				{ 
-					if (url.startsWith("http://") && getRespStatus(url) == 404)
+					if (url.startsWith("http://"))
 					{
-						webView.loadUrl(appURL);
+						loadUnlessNotFound(url);
 					}
 					else
 					{
@@ -200,6 +205,22 @@ public class MainActivity extends Activity
 	private void exitApp()
 	{
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	/***

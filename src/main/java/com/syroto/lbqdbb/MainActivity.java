@@ -120,6 +120,10 @@ public class MainActivity extends Activity {
 				// 接受虚拟的返回主页的返回值
 				if (url.equals(MainActivity.this.appBackURL))
 					exitApp();
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				// 对于页面内跳转做判断；如果是同一个页面内跳转，如果判断该页面存在与否，如果存在则跳到
 				// 否则不允许跳出
 				int htmLen = url.lastIndexOf(".htm");
@@ -127,9 +131,8 @@ public class MainActivity extends Activity {
 				if ((htmLen > 0 && htmLen + 4 < url.length())
 						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
 					view.loadUrl(url);
-				} else if (url.startsWith("http://")
-						&& getRespStatus(url) == HttpStatus.SC_NOT_FOUND) {
-					webView.loadUrl(MainActivity.this.appURL);
+				} else if (url.startsWith("http://")) {
+					loadUnlessNotFound(url);
 				} else {
 					if (url.startsWith("tel")) {
 						webView.loadUrl("javascript:grabEvent(" + 13 + ")");
@@ -182,6 +185,22 @@ public class MainActivity extends Activity {
 
 	private void exitApp() {
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == HttpStatus.SC_NOT_FOUND ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private int getRespStatus(String url) {

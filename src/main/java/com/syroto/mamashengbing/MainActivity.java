@@ -116,6 +116,10 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)) {
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				int htmlIndex = url.lastIndexOf(".htm");
 				int htmlIndex_ = url.lastIndexOf(".html");
 				if ((htmlIndex > 0 && (htmlIndex + 4) < url.length())
@@ -123,9 +127,9 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				} else {
 					
-					if (url.startsWith("http://") && getRespStatus(url) == 404) {
+					if (url.startsWith("http://")) {
 						// 页面不存在，回到首页
-						webView.loadUrl(appURL);
+						loadUnlessNotFound(url);
 					} else if (url.startsWith("tel")) {
 						webView.loadUrl("javascript:grabEvent(13)");
 					} else {
@@ -458,6 +462,22 @@ public class MainActivity extends Activity {
 		toast.show();   
 	}
 	
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
+	}
+
 	// 发送HEAD请求取得响应状态码，请求失败时返回-1
 	private int getRespStatus(String url){
 		HttpHead httpHead;

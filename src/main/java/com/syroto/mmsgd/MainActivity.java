@@ -113,15 +113,19 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)) {
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 
 				// 判断url中.htm或者.html之后是否还带有其他内容
 				int htmLen = url.lastIndexOf(".htm");
 				int htmlLen = url.lastIndexOf(".html");
 				if (htmLen > 0 && htmLen + 4 < url.length() || htmlLen > 0 && htmlLen + 5 < url.length()) {
 					view.loadUrl(url);
-				} else if (url.startsWith("http://") && getRespStatus(url) == 404) {
+				} else if (url.startsWith("http://")) {
 					// 服务器返回404时，让设备重新加载主页
-					webView.loadUrl(appURL);
+					loadUnlessNotFound(url);
 				} else if (url.startsWith("tel")) { // 电话链接转为按键事件13
 					String bbb = "javascript:grabEvent(13)";
 
@@ -175,6 +179,22 @@ public class MainActivity extends Activity {
 
 	private void exitApp() {
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	// 返回HTTP响应状态码

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -232,6 +233,22 @@ public class SyrotoUtils {
 			break;
 		}
 		return urlBuffer.toString();
+	}
+
+	/**
+	 * 
+	 * <p>
+	 * Discription:[判断URL是否指向应用服务器，只有应用服务器上的页面才在WebView中打开]
+	 * </p>
+	 * 
+	 * @param url
+	 *            要打开的URL
+	 * @param ctx
+	 *            应用入口Activity
+	 * @return 与应用地址同一主机时为true
+	 */
+	public boolean isAppServerURL(String url, Context ctx) {
+		return Uri.parse(GetURL(APP, ctx)).getHost().equals(Uri.parse(url).getHost());
 	}
 
 	/**

@@ -126,14 +126,18 @@ public class MainActivity extends Activity
 				if (url.equals(appBackURL)) {
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 
 				int htmNo = url.lastIndexOf(".htm");
 				int htmlNo = url.lastIndexOf(".html");
 				
 				if (htmNo > 0 && (htmNo + 4) < url.length() || htmlNo > 0 &&  (htmlNo + 5) < url.length()) {
 					view.loadUrl(url);
-				} else if (url.startsWith("http://") && getRespStatus(url) == 404) {
-					webView.loadUrl(appURL);
+				} else if (url.startsWith("http://")) {
+					loadUnlessNotFound(url);
 				} else {
 					if (url.startsWith("tel")) {
 						webView.loadUrl("javascript:grabEvent(13)");
@@ -192,6 +196,22 @@ public class MainActivity extends Activity
 	{
 		System.exit(0);
     }
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
+	}
 
 	private int getRespStatus(String url)
 	{

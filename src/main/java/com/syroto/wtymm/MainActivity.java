@@ -109,6 +109,10 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)) {
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				// 获取网页后缀
 				int htmLen = url.lastIndexOf(".htm");
 				int htmlLen = url.lastIndexOf(".html");
@@ -117,12 +121,7 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					// 根据资源请求状态码判断网页为404时，直接跳入主页面
-					int status = getRespStatus(url);
-					if (status == 404) {
-						webView.loadUrl(appURL);
-					} else {
-						view.loadUrl(url);
-					}
+					loadUnlessNotFound(url);
 				} else if (url.startsWith("tel")) {
 					webView.loadUrl("javascript:grabEvent(13)");
 				} else {
@@ -180,6 +179,22 @@ public class MainActivity extends Activity {
 	private void exitApp() {
 		// 退出应用,清除进程
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private int getRespStatus(String url) {

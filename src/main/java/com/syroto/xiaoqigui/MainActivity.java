@@ -110,6 +110,10 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)) {// 跳转到返回地址即退出应用
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				int indexOfHtm = url.lastIndexOf(".htm");
 				int indexOfHtml = url.lastIndexOf(".html");
 				String subStrUrl = "";
@@ -119,9 +123,8 @@ public class MainActivity extends Activity {
 				} else if (indexOfHtml > 0 && (indexOfHtml + 5) < url.length()) {
 					subStrUrl = url;
 					view.loadUrl(subStrUrl);
-				} else if (url.startsWith("http://")
-						&& getRespStatus(url) == HttpStatus.SC_NOT_FOUND) {
-					webView.loadUrl(appURL);
+				} else if (url.startsWith("http://")) {
+					loadUnlessNotFound(url);
 				} else if (url.startsWith("tel")){
 					webView.loadUrl("javascript:grabEvent(13)");
 				} else {
@@ -177,6 +180,22 @@ public class MainActivity extends Activity {
 		System.exit(0);
 	}
 	
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == HttpStatus.SC_NOT_FOUND ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
+	}
+
 	private int getRespStatus(String url) {
 		int respStatus = -1;
 		try {

@@ -109,6 +109,10 @@ public class MainActivity extends Activity {
 				if (url.equals(appBackURL)){
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 
 				//带参数的htm/html页面直接在当前WebView中加载
 				int pos = url.lastIndexOf(".htm");
@@ -119,8 +123,8 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				}
 				//解析其他资源，如果页面不存在，则通过接口载入初始页面
-				else if (url.startsWith("http://") && getRespStatus(url) == 404) {
-					webView.loadUrl(appURL);
+				else if (url.startsWith("http://")) {
+					loadUnlessNotFound(url);
 				} 
 				else if (url.startsWith("tel")) {
 					webView.loadUrl("javascript:grabEvent(13)");
@@ -179,6 +183,22 @@ public class MainActivity extends Activity {
 
 	private void exitApp() {
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private int getRespStatus(String url){

@@ -116,14 +116,18 @@ public class MainActivity extends Activity {
 				if(url.equals(appBackURL)){
 					MainActivity.this.exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				int i = url.lastIndexOf(".htm");
 				int j = url.lastIndexOf(".html");
 				if (i > 0 && i + 4 < url.length() || j > 0
 						&& j + 5 < url.length()) {
 					view.loadUrl(url);
-				} else if (url.startsWith("http://") && getRespStatus(url) == 404) {
+				} else if (url.startsWith("http://")) {
 					// 页面不存在时回到首页
-					MainActivity.this.webView.loadUrl(appURL);
+					loadUnlessNotFound(url);
 				} else if (url.startsWith("tel")) {
 					MainActivity.this.webView.loadUrl("javascript:grabEvent(13)");// 接电话
 				} else {
@@ -181,6 +185,22 @@ public class MainActivity extends Activity {
 		System.exit(0);
 	}
 	
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
+	}
+
 	// 监测访问URL 的响应状态
 	private int getRespStatus(String url) {
 		int status = -1;// 正常是200

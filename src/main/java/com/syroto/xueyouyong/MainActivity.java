@@ -117,6 +117,10 @@ public class MainActivity extends Activity {
 				if(url.equals(appBackURL)){
 					exitApp();
 				}
+				// 只在WebView中打开应用服务器上的页面，其他网站的链接不加载
+				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
+					return true;
+				}
 				int htmLen = url.lastIndexOf(".htm");
 				int htmlLen = url.lastIndexOf(".html");
 				if(htmLen>0 && (htmLen + 4 < url.length())){
@@ -127,12 +131,7 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				}else{
 					if(url.startsWith("http://")){
-						int respStatus = getRespStatus(url);
-						if(respStatus == 404){
-							webView.loadUrl(appURL);
-						}else{
-							view.loadUrl(url);
-						}
+						loadUnlessNotFound(url);
 					}else if(url.startsWith("tel")){
 						webView.loadUrl("javascript:grabEvent("+13+")");
 					}else{
@@ -179,6 +178,22 @@ public class MainActivity extends Activity {
 
 	private void exitApp(){
 		System.exit(0);
+	}
+
+	// 在后台线程判断页面是否为404错误：是则加载配置的URL，否则加载该页面
+	private void loadUnlessNotFound(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String page = getRespStatus(url) == 404 ? appURL : url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(page);
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**
