@@ -13,6 +13,8 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -71,14 +73,22 @@ public class MainScreenTest {
         }
     }
 
-    /** Records stopLoading, which Robolectric's own WebView shadow does not. */
+    /** Records stopLoading, which Robolectric's own WebView shadow does not, and the thread of the last load. */
     @Implements(WebView.class)
     public static class ShadowStoppedWebView extends ShadowWebView {
         boolean stopLoadingCalled;
+        Thread lastLoadThread;
 
         @Implementation
         protected void stopLoading() {
             stopLoadingCalled = true;
+        }
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            lastLoadThread = Thread.currentThread();
+            super.loadUrl(url);
         }
     }
 
@@ -261,6 +271,15 @@ public class MainScreenTest {
             assertFalse(name, main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key[0])));
             assertEquals(name, "about:blank", lastLoaded());
         }
+
+        // a held key repeats its down event; its up event is still swallowed and the next key still counts
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 1));
+        webView.loadUrl("about:blank");
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals("about:blank", lastLoaded());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals("javascript:grabEvent(1)", lastLoaded());
     }
 
     @Test
@@ -303,7 +322,13 @@ public class MainScreenTest {
 
     @Test
     public void dataAccessMapsTheVolumeToTheMusicStreamAndStoresOtherItems() throws Exception {
-        String[][] volumes = {{"20", "10"}, {"1", "1"}, {"21", "1"}, {"30", "1"}, {"8", "4"}};
+        ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        call("MediaPlayer", "audioMute");
+        assertEquals(0, musicVolume());
+        call("MediaPlayer", "audioUnmute");
+        assertEquals(6, musicVolume());
+
+        String[][] volumes = {{"20", "10"}, {"1", "1"}, {"21", "1"}, {"30", "15"}, {"8", "4"}};
         for (String[] volume : volumes) {
             call("DataAccess", "setInfo", "MediaSetting", "OutputVolumn", volume[0]);
             assertEquals(volume[0], Integer.parseInt(volume[1]), musicVolume());
@@ -325,6 +350,9 @@ public class MainScreenTest {
 
     @Test
     public void mediaPlayerPlaysAUrlReportsItsPositionAndDurationAndSignalsTheEnd() throws Exception {
+        assertEquals(1, call("MediaPlayer", "play"));
+        assertEquals("0", call("MediaPlayer", "getMediaDuration"));
+
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
         assertEquals(1, call("MediaPlayer", "createPlayerInstance", MEDIA_URL, 0));
         call("MediaPlayer", "dataSource", MEDIA_URL);
@@ -352,9 +380,45 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPlayerMadeOnTheBridgeThreadSignalsItsEndOnTheUiThread() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        try {
+            new Handler(bridge.getLooper()).post(() -> {
+                try {
+                    call("MediaPlayer", "createPlayerInstance", MEDIA_URL, 0);
+                    call("MediaPlayer", "dataSource", MEDIA_URL);
+                    call("MediaPlayer", "refreshSource");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            shadowOf(bridge.getLooper()).idle();
+            webView.loadUrl("about:blank");
+            shadowOf(bridge.getLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("javascript:grabEvent(5404)", lastLoaded());
+            assertEquals(Looper.getMainLooper().getThread(),
+                    ((ShadowStoppedWebView) Shadow.extract(webView)).lastLoadThread);
+        } finally {
+            bridge.quit();
+        }
+    }
+
+    @Test
     public void stopPausesThePlayerAndStopsLoadingAndRestartLoadsTheAppPageAgain() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
         call("MediaPlayer", "createPlayerInstance", MEDIA_URL, 0);
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        webView.loadUrl("about:blank");
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player()).getState());
+        assertEquals("about:blank", lastLoaded());
+        controller.restart().resume();
+
         call("MediaPlayer", "dataSource", MEDIA_URL);
         call("MediaPlayer", "refreshSource");
         shadowOf(Looper.getMainLooper()).idle();

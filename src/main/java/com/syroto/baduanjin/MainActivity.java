@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 					return;
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(value);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);
@@ -325,7 +325,12 @@ public class MainActivity extends Activity {
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;			
@@ -351,7 +356,9 @@ public class MainActivity extends Activity {
 		}
 		public int play(){
 			try{
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			}catch (IllegalArgumentException e){
 				e.printStackTrace();
 			}catch (IllegalStateException e){
@@ -360,7 +367,7 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 		public int pause(int one){
-			if(localMediaPlayer !=null){
+			if(localMediaPlayer !=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -394,11 +401,12 @@ public class MainActivity extends Activity {
 			return seconds;			
 		}
 		public String getMediaDuration(){
-			String duration = localMediaPlayer.getDuration() + "";
+			String duration = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 			return duration;
 			
 		}
 		public void audioMute(){
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -419,6 +427,8 @@ public class MainActivity extends Activity {
 		boolean result = true;
 		if (isClick) {
 			int paramKeyCode = 0;
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = paramKeyEvent.getKeyCode();
 				switch (keyCode) {

@@ -222,6 +222,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isDefaultProcess = true;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				int eventResult = 0;
@@ -349,7 +351,12 @@ public class MainActivity extends Activity {
 					.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 			return (int) 1;
@@ -383,7 +390,9 @@ public class MainActivity extends Activity {
 		// -----------播放-----------------
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -394,7 +403,7 @@ public class MainActivity extends Activity {
 
 		// -----------暂停-----------------
 		public int pause(int cancel) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return (int) 1;
@@ -435,7 +444,7 @@ public class MainActivity extends Activity {
 
 		// ----获取当前媒体时长----
 		public String getMediaDuration() {
-			return "" + localMediaPlayer.getDuration();
+			return "" + (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 		}
 
 		// ----取消静音---
@@ -449,6 +458,7 @@ public class MainActivity extends Activity {
 
 		// ----静音---
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
 			// ------设置系统音量---
@@ -483,7 +493,7 @@ public class MainActivity extends Activity {
 				AudioManager audioMa = (AudioManager) MainActivity.this
 						.getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
-				if ((currVolumnShow % 2 == 0) && currVolumnShow < 30) {
+				if ((currVolumnShow % 2 == 0) && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);

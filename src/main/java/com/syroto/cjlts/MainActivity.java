@@ -257,6 +257,8 @@ public class MainActivity extends Activity
 
 		if(isClick)
 		{
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if(isFirstEvent)
 			{
 				int keyCode = event.getKeyCode();
@@ -376,7 +378,12 @@ public class MainActivity extends Activity
 					{
 						public void onCompletion(MediaPlayer mp)
 						{
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 
@@ -420,7 +427,10 @@ public class MainActivity extends Activity
 		{
 			try
 			{
-				localMediaPlayer.start();
+				if (localMediaPlayer != null)
+				{
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e)
 			{
 				e.printStackTrace();
@@ -433,7 +443,7 @@ public class MainActivity extends Activity
 
 		public int pause(int arg1)
 		{
-			if (localMediaPlayer != null)
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying())
 				localMediaPlayer.pause();
 			return 1;
 		}
@@ -475,7 +485,7 @@ public class MainActivity extends Activity
 		public String getMediaDuration()
 		{
 
-			String durationValue = localMediaPlayer.getDuration() + "";
+			String durationValue = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 			return durationValue;
 		}
 
@@ -489,6 +499,7 @@ public class MainActivity extends Activity
 
 		public void audioMute()
 		{
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -594,7 +605,7 @@ public class MainActivity extends Activity
 				mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 				currVolumnShow = Integer.parseInt(strValue);
-				if ((currVolumnShow % 2 == 0) && (currVolumnShow < 30))
+				if ((currVolumnShow % 2 == 0) && (currVolumnShow <= 30))
 				{
 					currVolumnValue = currVolumnShow / 2;
 

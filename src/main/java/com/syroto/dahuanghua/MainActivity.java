@@ -212,6 +212,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result=true;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int act = event.getKeyCode();
 				int code = 0;
@@ -352,7 +354,7 @@ public class MainActivity extends Activity {
 					AudioManager audioMa = (AudioManager) MainActivity.this
 							.getSystemService(Context.AUDIO_SERVICE);
 					currVolumnShow = Integer.parseInt(_value);
-					if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+					if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 						currVolumnValue = currVolumnShow / 2;
 						audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 								currVolumnValue, 0);
@@ -413,7 +415,12 @@ public class MainActivity extends Activity {
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer arg0) {
-							webView.loadUrl("javascript:grabEvent(" + 5404 + ")");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(" + 5404 + ")");
+								}
+							});
 						}
 					});
 			return 1;
@@ -448,7 +455,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -458,7 +467,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int p) {
-			if(localMediaPlayer!=null){
+			if(localMediaPlayer!=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -493,7 +502,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration()+"";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0)+"";
 		}
 
 		public void audioUnmute() {
@@ -505,6 +514,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);

@@ -206,6 +206,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(isClick == true) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int code = 0;
 				switch (event.getKeyCode()) {
@@ -348,7 +350,7 @@ public class MainActivity extends Activity {
 				AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(value);//刻度 0 - 30
 				
-				if (currVolumnShow % 2 == 0 && currVolumnShow<30) {//刻度是偶数、小于30
+				if (currVolumnShow % 2 == 0 && currVolumnShow<=30) {//刻度是偶数、不大于30
 					currVolumnValue =  currVolumnShow / 2;//实际接口刻度  0 - 15
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,currVolumnValue, 0);    
 				} else if(currVolumnShow == 1) {
@@ -395,7 +397,12 @@ public class MainActivity extends Activity {
 	     		new MediaPlayer.OnCompletionListener() {
 	    		 @Override
 	    		 public void onCompletion(MediaPlayer mp) {	    			 
-	    			webView.loadUrl("javascript:grabEvent(5404)");
+	    			runOnUiThread(new Runnable() {
+	    				@Override
+	    				public void run() {
+	    					webView.loadUrl("javascript:grabEvent(5404)");
+	    				}
+	    			});
 	    		 }
 	    	});
 	  		return 1;
@@ -427,7 +434,9 @@ public class MainActivity extends Activity {
 		}
 	    public int play() {
 	    	try{
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			}catch(IllegalArgumentException e){
 				e.printStackTrace();
 			}catch(IllegalStateException  e){
@@ -436,7 +445,7 @@ public class MainActivity extends Activity {
 	      return 1;
 	    }
 		public int pause(int object_id) {
-			if (localMediaPlayer != null){
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -469,7 +478,7 @@ public class MainActivity extends Activity {
 		}
 		
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 		
 		public void audioUnmute() {
@@ -479,6 +488,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,0, 0);
 			syroto_dataAccess.isMuteState = true;

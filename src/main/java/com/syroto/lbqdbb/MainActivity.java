@@ -220,6 +220,8 @@ public class MainActivity extends Activity {
 		boolean result = true;
 		int code = 0;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				switch (keyCode) {
@@ -335,7 +337,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { // 设置source文件结尾监听器
 						public void onCompletion(MediaPlayer mp) {
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 			return 1;
@@ -367,7 +374,9 @@ public class MainActivity extends Activity {
 
 		public int play() { // 播放命令
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -377,7 +386,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int pauseStatus) { // 暂停命令
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -414,7 +423,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() { // 将视频总长度返回给前台
-			String str = "" + localMediaPlayer.getDuration();
+			String str = "" + (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 			return str;
 		}
 
@@ -426,6 +435,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() { // 开始静音
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -495,7 +505,7 @@ public class MainActivity extends Activity {
 				AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 				currVolumnShow = Integer.parseInt(info);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 
 					currVolumnValue = currVolumnShow / 2;
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,

@@ -240,7 +240,12 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 
@@ -275,7 +280,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -285,7 +292,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int one) {
-			if(localMediaPlayer!=null){
+			if(localMediaPlayer!=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -320,7 +327,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			int mpPostion = localMediaPlayer.getDuration();
+			int mpPostion = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 			String pos_in_second = mpPostion+"";
 			return pos_in_second;
 		}
@@ -334,6 +341,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager localAudioManager = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
 			localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -362,7 +370,7 @@ public class MainActivity extends Activity {
 				}
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(setValue);
-				if ((currVolumnShow % 2) == 0 && currVolumnShow < 30) {
+				if ((currVolumnShow % 2) == 0 && currVolumnShow <= 30) {
 					currVolumnValue = (int) (currVolumnShow / 2);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);
@@ -435,6 +443,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				String events = "xiaomi";

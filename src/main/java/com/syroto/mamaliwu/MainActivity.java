@@ -227,6 +227,8 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean isExecute = false;
         if (isClick) {
+            // 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+            isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
             // 解决遥控器按两遍遥控器问题
 
             if (isFirstEvent) {
@@ -373,7 +375,7 @@ public class MainActivity extends Activity {
     			AudioManager audioMa=(AudioManager)MainActivity.this.getSystemService(AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
 
-				if(currVolumnShow%2==0 && currVolumnShow<30){
+				if(currVolumnShow%2==0 && currVolumnShow<=30){
 					currVolumnValue = currVolumnShow/2;
 					// up
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
@@ -433,7 +435,12 @@ public class MainActivity extends Activity {
 				@Override
 				public void onCompletion(MediaPlayer arg0) 
 				{
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
         	return 1;
@@ -467,7 +474,10 @@ public class MainActivity extends Activity {
     	{
 			try
 			{
-				localMediaPlayer.start();
+				if (localMediaPlayer != null)
+				{
+					localMediaPlayer.start();
+				}
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -481,7 +491,7 @@ public class MainActivity extends Activity {
     	}
     	public int pause(int no)
     	{
-			if(localMediaPlayer != null)
+			if(localMediaPlayer != null && localMediaPlayer.isPlaying())
 			{
 				localMediaPlayer.pause();
 			}
@@ -533,7 +543,7 @@ public class MainActivity extends Activity {
     	}
     	public String getMediaDuration()
     	{
-    		return localMediaPlayer.getDuration()+"";
+    		return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0)+"";
     	}
     	public void audioUnmute()
     	{
@@ -543,6 +553,7 @@ public class MainActivity extends Activity {
     	}
     	public void audioMute()
     	{
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
     		AudioManager audioMa=(AudioManager)MainActivity.this.getSystemService(AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;

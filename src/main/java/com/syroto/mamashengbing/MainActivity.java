@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
 					AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					currVolumnShow = Integer.parseInt(infoValue);
 
-					if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+					if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 						currVolumnValue = (int) currVolumnShow / 2;
 						audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 								currVolumnValue, 0);
@@ -276,7 +276,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			
@@ -317,7 +322,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 				try {
-					localMediaPlayer.start();
+					if (localMediaPlayer != null) {
+						localMediaPlayer.start();
+					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -329,7 +336,7 @@ public class MainActivity extends Activity {
 
 		public int pause(int found) {
 
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 
 				localMediaPlayer.pause();
 			}
@@ -388,7 +395,7 @@ public class MainActivity extends Activity {
 
 		// 得媒体的播放长度,单位毫秒
 		public String getMediaDuration() {
-				int dur = localMediaPlayer.getDuration();
+				int dur = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 				return "" + dur;
 		}
 
@@ -402,6 +409,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 
 			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -498,6 +506,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) { 
 		boolean result = true;	
 		if (isClick) { // 如果 web view 页面装载完成后
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			// 只处理成对按键事件中的第一个
 		if (isFirstEvent == true) {
 			int keyValue = event.getKeyCode();

@@ -216,6 +216,8 @@ public class MainActivity extends Activity {
 		boolean flag = true;
 
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (this.isFirstEvent) {
 				int key = event.getKeyCode();
 
@@ -385,7 +387,12 @@ public class MainActivity extends Activity {
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer player) {
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 			return 1;
@@ -413,7 +420,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -423,7 +432,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int content) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -460,7 +469,7 @@ public class MainActivity extends Activity {
 
 		public String getMediaDuration() {
 
-			return (localMediaPlayer.getDuration()) + "";
+			return ((localMediaPlayer != null ? localMediaPlayer.getDuration() : 0)) + "";
 		}
 
 		/**
@@ -477,6 +486,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 
 			AudioManager audioMa = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -509,7 +519,7 @@ public class MainActivity extends Activity {
 				AudioManager audioMa = (AudioManager) MainActivity.this
 						.getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(value);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);

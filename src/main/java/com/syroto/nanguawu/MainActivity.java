@@ -220,6 +220,8 @@ public class MainActivity extends Activity {
 		boolean ret = false;
 		int buttonId=0;
 		if(isClick){
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if(isFirstEvent){			
 				int keyCode = event.getKeyCode();
 				switch (keyCode) {
@@ -389,7 +391,7 @@ public class MainActivity extends Activity {
 				AudioManager audioMa = (AudioManager)getSystemService(AUDIO_SERVICE);
 				
 				currVolumnShow=Integer.parseInt(infoValue);
-				if(currVolumnShow%2==0&&currVolumnShow<30)
+				if(currVolumnShow%2==0&&currVolumnShow<=30)
 				{
 					currVolumnValue=currVolumnShow/2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
@@ -458,7 +460,12 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");				
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -500,7 +507,9 @@ public class MainActivity extends Activity {
 	
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -511,7 +520,7 @@ public class MainActivity extends Activity {
 
 		
 		public int pause(int whichPlayer) {
-			if(localMediaPlayer !=  null) {
+			if(localMediaPlayer !=  null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -553,7 +562,7 @@ public class MainActivity extends Activity {
 		public String getMediaDuration() {
 			String sourceTime="";
 			
-			sourceTime+=localMediaPlayer.getDuration();
+			sourceTime+=(localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 			
 			return sourceTime;
 		}
@@ -568,6 +577,7 @@ public class MainActivity extends Activity {
 		
 		public void audioMute()
 		{
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager)getSystemService(AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);	
 			

@@ -236,6 +236,8 @@ public class MainActivity extends Activity
 		boolean handle = true;
 		if (isClick)
 		{
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent)
 			{
 				int keycodeInt = event.getKeyCode();
@@ -403,7 +405,7 @@ public class MainActivity extends Activity
 
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
 				} else if (currVolumnShow == 1) {
@@ -463,7 +465,12 @@ public class MainActivity extends Activity
 			localMediaPlayer.setOnCompletionListener(new OnCompletionListener(){
 				public void onCompletion(MediaPlayer mp)
 				{
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});	
 				
@@ -505,7 +512,10 @@ public class MainActivity extends Activity
 		{
 			try
 			{
-				localMediaPlayer.start();
+				if (localMediaPlayer != null)
+				{
+					localMediaPlayer.start();
+				}
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -521,7 +531,7 @@ public class MainActivity extends Activity
 		
 		public int pause(int mode)
 		{
-			if (localMediaPlayer != null)
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying())
 			{
 				localMediaPlayer.pause();
 			}
@@ -580,7 +590,7 @@ public class MainActivity extends Activity
 		
 		public String getMediaDuration()
 		{
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 		
 		public void audioUnmute()
@@ -593,6 +603,7 @@ public class MainActivity extends Activity
 		
 		public void audioMute()
 		{
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			

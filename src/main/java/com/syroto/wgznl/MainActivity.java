@@ -219,6 +219,8 @@ public class MainActivity extends Activity {
         boolean keyResult = true;
 
         if (isClick) {
+            // 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+            isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
             if (isFirstEvent) {
 
                 int keyCode = event.getKeyCode();
@@ -361,7 +363,12 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    webView.loadUrl("javascript:grabEvent(5404)");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl("javascript:grabEvent(5404)");
+                        }
+                    });
                 }
 
             });
@@ -399,7 +406,9 @@ public class MainActivity extends Activity {
 
         public int play() {
             try {
-                localMediaPlayer.start();
+                if (localMediaPlayer != null) {
+                    localMediaPlayer.start();
+                }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -409,7 +418,7 @@ public class MainActivity extends Activity {
         }
 
         public int pause(int i) {
-            if (localMediaPlayer != null) {
+            if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
                 localMediaPlayer.pause();
             }
             return 1;
@@ -448,7 +457,7 @@ public class MainActivity extends Activity {
         }
 
         public String getMediaDuration() {
-            return "" + localMediaPlayer.getDuration();
+            return "" + (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
         }
 
         public void audioUnmute() {
@@ -460,6 +469,7 @@ public class MainActivity extends Activity {
         }
 
         public void audioMute() {
+            syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
             AudioManager localAudioManager = (AudioManager) MainActivity.this
                     .getSystemService(Context.AUDIO_SERVICE);
 
@@ -541,7 +551,7 @@ public class MainActivity extends Activity {
                         .getSystemService(Context.AUDIO_SERVICE);
 
                 currVolumnShow = Integer.parseInt(value);
-                if (currVolumnShow % 2 == 0 && currVolumnShow < 30){
+                if (currVolumnShow % 2 == 0 && currVolumnShow <= 30){
                     currVolumnValue = currVolumnShow/2;
                     localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
                 }

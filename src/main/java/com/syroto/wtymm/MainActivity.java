@@ -218,6 +218,8 @@ public class MainActivity extends Activity {
 		boolean bHandle = true;
 
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (this.isFirstEvent) {
 
 				int nIndex = event.getKeyCode();
@@ -387,7 +389,7 @@ public class MainActivity extends Activity {
 				}
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, this.currVolumnValue, 0);
 				}else if(currVolumnShow==1){
@@ -444,7 +446,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -477,7 +484,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -488,7 +497,7 @@ public class MainActivity extends Activity {
 
 		public int pause(int whichProcess) {
 			
-			if ( localMediaPlayer != null ) {
+			if ( localMediaPlayer != null && localMediaPlayer.isPlaying() ) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -526,7 +535,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		public void audioUnmute() {
@@ -536,6 +545,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;

@@ -214,6 +214,8 @@ public class MainActivity extends Activity {
 		if(!isClick){
 			return super.dispatchKeyEvent(event);
 		}
+		// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+		isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 		if (isFirstEvent) {
             int keyValue = event.getKeyCode();
             switch (keyValue)
@@ -324,7 +326,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -361,7 +368,9 @@ public class MainActivity extends Activity {
 		// 7开始播放
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -372,7 +381,7 @@ public class MainActivity extends Activity {
 
 		// 8暂停播放
 		public int pause(int playState) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -412,7 +421,7 @@ public class MainActivity extends Activity {
 
 		// 11获取媒体文件的时长
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		// 12取消静音
@@ -424,6 +433,7 @@ public class MainActivity extends Activity {
 		}
 		// 13开启静音
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -455,7 +465,7 @@ public class MainActivity extends Activity {
                 AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 currVolumnShow = Integer.parseInt(infoValue);
 
-                if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+                if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
                     currVolumnValue = (int) (currVolumnShow / 2);
                     audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,currVolumnValue, 0);
                 } else if (currVolumnShow == 1) {

@@ -239,6 +239,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = true;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			// 只处理成对按键事件中的第一个
 			if (isFirstEvent) {
 				int type = event.getKeyCode();
@@ -399,7 +401,7 @@ public class MainActivity extends Activity {
 				AudioManager audioMa = (AudioManager) MainActivity.this
 						.getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(OValue);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);
@@ -469,7 +471,12 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							webView.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 
 					});
@@ -502,7 +509,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -513,7 +522,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int index) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 
@@ -549,7 +558,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		public void audioUnmute() {
@@ -562,6 +571,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			@SuppressWarnings("static-access")
 			AudioManager audioMa = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);

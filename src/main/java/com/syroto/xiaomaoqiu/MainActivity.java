@@ -191,6 +191,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int code = 0;
 				int keyCode = event.getKeyCode();
@@ -291,7 +293,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -324,7 +331,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -334,7 +343,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int paramInt) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -370,7 +379,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			int duration = localMediaPlayer.getDuration();
+			int duration = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 			return duration + "";
 		}
 
@@ -381,6 +390,7 @@ public class MainActivity extends Activity {
 		}
 
 		public  void audioMute() {
+	        syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 	        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	        syroto_dataAccess.isMuteState = true;
 		}
@@ -408,7 +418,7 @@ public class MainActivity extends Activity {
 				if(isMuteState) return ;
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(VALUE);
-				if(currVolumnShow%2 == 0 && currVolumnShow < 30){
+				if(currVolumnShow%2 == 0 && currVolumnShow <= 30){
 					currVolumnValue = currVolumnShow / 2;
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);	
 				}else if(currVolumnShow == 1){

@@ -211,6 +211,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = true;
 		if (isClick) {// 确保已经加载完成才写入处理按键事件
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 					
 				int keyCode = event.getKeyCode();
@@ -307,7 +309,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -326,7 +333,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			int duration = localMediaPlayer.getDuration();
+			int duration = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
 			String dura = duration + "";
 			return dura;
 		}
@@ -341,7 +348,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -351,7 +360,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int layer) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -387,6 +396,7 @@ public class MainActivity extends Activity {
 		}
 		
 		public void audioMute(){
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -424,7 +434,7 @@ public class MainActivity extends Activity {
     			}
     			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     			currVolumnShow = Integer.parseInt(value);
-    			if(currVolumnShow % 2 == 0 && currVolumnShow < 30){
+    			if(currVolumnShow % 2 == 0 && currVolumnShow <= 30){
     				currVolumnValue = currVolumnShow/2;
     				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
     			}else if(currVolumnShow == 1){

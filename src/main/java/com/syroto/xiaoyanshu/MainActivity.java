@@ -219,6 +219,8 @@ public class MainActivity extends Activity {
 		boolean result = true;
 		int ttt = 0;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				switch (keyCode) {
@@ -319,7 +321,7 @@ public class MainActivity extends Activity {
 				MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
 				// 页面音量值为系统音量值的两倍
 				currVolumnShow = Integer.parseInt(infoValue);
-				if(currVolumnShow%2==0 && currVolumnShow < 30)
+				if(currVolumnShow%2==0 && currVolumnShow <= 30)
 				{
 					currVolumnValue = currVolumnShow/2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
@@ -414,7 +416,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 				public void onCompletion(MediaPlayer mp) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 
@@ -450,7 +457,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -460,7 +469,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int mode) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -493,7 +502,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		public void audioUnmute() {
@@ -508,6 +517,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;

@@ -219,6 +219,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isSuper = true;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				int keyValue = 0;
@@ -319,8 +321,13 @@ public class MainActivity extends Activity {
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
 							// 5404-播放结束事件
-							MainActivity.this.webView
-									.loadUrl("javascript:grabEvent(5404)");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									MainActivity.this.webView
+											.loadUrl("javascript:grabEvent(5404)");
+								}
+							});
 						}
 					});
 			return 1;
@@ -356,7 +363,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -366,7 +375,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int layer) {
-			if (localMediaPlayer != null) {
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
 			return 1;
@@ -399,7 +408,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		public void audioUnmute() {
@@ -410,6 +419,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) MainActivity.this.getSystemService(AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 					0, 0);
@@ -439,7 +449,7 @@ public class MainActivity extends Activity {
 				}
 				AudioManager audioMa = (AudioManager) MainActivity.this.getSystemService(AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
-				if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {// 显示值为偶数时按一半设置系统音量
+				if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {// 显示值为偶数时按一半设置系统音量
 					currVolumnValue = currVolumnShow / 2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);

@@ -198,7 +198,9 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean resultFlag = true;
 		if (isClick) {
-			// Only every second key event is handled; the one after it is swallowed.
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
+			// Only the first event of each key, its down event, is handled; the up event is swallowed.
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 				int keyID = 0;
@@ -296,7 +298,12 @@ public class MainActivity extends Activity {
 			localMediaPlayer.setOnPreparedListener(this);
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer arg0) {
-					webView.loadUrl("javascript:grabEvent(5404)");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:grabEvent(5404)");
+						}
+					});
 				}
 			});
 			return 1;
@@ -327,7 +334,9 @@ public class MainActivity extends Activity {
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -338,7 +347,7 @@ public class MainActivity extends Activity {
 		}
 
 		public int pause(int iMediaSize) {
-			if (localMediaPlayer != null)
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying())
 				localMediaPlayer.pause();
 			return 1;
 		}
@@ -372,7 +381,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			String mDuration = localMediaPlayer.getDuration() + "";
+			String mDuration = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 			return mDuration;
 		}
 
@@ -384,6 +393,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -413,7 +423,7 @@ public class MainActivity extends Activity {
 
 					AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					currVolumnShow = Integer.parseInt(infoValue);
-					if (currVolumnShow % 2 == 0 && currVolumnShow < 30) {
+					if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
 						currVolumnValue = currVolumnShow / 2;
 						audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 								currVolumnValue, 0);

@@ -221,6 +221,8 @@ public class MainActivity extends Activity {
 			//页面未加载完成
 			ret = super.dispatchKeyEvent(event);
 		}else {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			//成对的按键事件只处理第一个
 			if(isFirstEvent){
 				int keyCode = event.getKeyCode();
@@ -380,7 +382,7 @@ public class MainActivity extends Activity {
 				AudioManager mAudioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
 				int audioTemp = Integer.parseInt(varValue);
 				currVolumnShow = audioTemp;
-				if(currVolumnShow%2 == 0 && currVolumnShow < 30){
+				if(currVolumnShow%2 == 0 && currVolumnShow <= 30){
 					currVolumnValue = currVolumnShow/2;
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
 				}else if(currVolumnShow == 1){
@@ -433,7 +435,12 @@ public class MainActivity extends Activity {
         	localMediaPlayer.setOnPreparedListener(this);
         	localMediaPlayer.setOnCompletionListener(new OnCompletionListener(){
         		public void onCompletion(MediaPlayer mp){
-	        		webView.loadUrl("javascript:grabEvent(5404)"); 
+	        		runOnUiThread(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				webView.loadUrl("javascript:grabEvent(5404)");
+	        			}
+	        		});
         		}
         	});
         	return 1;
@@ -468,7 +475,9 @@ public class MainActivity extends Activity {
     
         public int play(){
         	try {
-        		localMediaPlayer.start();
+        		if (localMediaPlayer != null) {
+        			localMediaPlayer.start();
+        		}
         	} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -478,7 +487,7 @@ public class MainActivity extends Activity {
         }
     
         public int pause(int cmd){
-			if (localMediaPlayer != null){
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
         	}
         	return 1;
@@ -514,7 +523,7 @@ public class MainActivity extends Activity {
         }
     
         public String getMediaDuration(){
-			return localMediaPlayer.getDuration()+"";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0)+"";
         }
 		
 		/**
@@ -530,6 +539,7 @@ public class MainActivity extends Activity {
 		 * mute.
 		 */
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager mAudioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;

@@ -226,6 +226,8 @@ public class MainActivity extends Activity
 		boolean flag = true;
 		int code = 0;
 		if (isClick) {
+			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
 				int keyCode = event.getKeyCode();
 
@@ -381,7 +383,7 @@ public class MainActivity extends Activity
 					return;
 				AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				currVolumnShow = Integer.parseInt(infoValue);
-				if ((currVolumnShow % 2) == 0 && currVolumnShow < 30) {
+				if ((currVolumnShow % 2) == 0 && currVolumnShow <= 30) {
 					currVolumnValue = currVolumnShow / 2;
 					audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currVolumnValue, 0);
@@ -438,7 +440,12 @@ public class MainActivity extends Activity
 			localMediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mediaPlayer) {
-							webView.loadUrl("javascript:grabEvent(5404)"); // 点播结束事件
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:grabEvent(5404)"); // 点播结束事件
+								}
+							});
 						}
 					});
 			return 1;
@@ -486,7 +493,9 @@ public class MainActivity extends Activity
 
 		public int play() {
 			try {
-				localMediaPlayer.start();
+				if (localMediaPlayer != null) {
+					localMediaPlayer.start();
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -498,7 +507,7 @@ public class MainActivity extends Activity
 		}
 
 		public int pause(int mode) {
-			if (localMediaPlayer != null)
+			if (localMediaPlayer != null && localMediaPlayer.isPlaying())
 				localMediaPlayer.pause();
 			return 1;
 		}
@@ -515,6 +524,7 @@ public class MainActivity extends Activity
 		}
 
 		public void audioMute() {
+			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
 			AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			audioMa.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
@@ -533,7 +543,7 @@ public class MainActivity extends Activity
 
 		/** 获取总播放时长 */
 		public String getMediaDuration() {
-			return localMediaPlayer.getDuration() + "";
+			return (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0) + "";
 		}
 
 		@Override
