@@ -54,8 +54,8 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		appURL = syrotoUtils.GetURL(appId, this);
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 	private final class CA {
 		public String icNo() {
 			SyrotoUtils utils = syrotoUtils;
-			return utils.getMacAddress(MainActivity.this, 1);
+			return utils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
 			// 添加__id_plus__键
 			varMap.put("__id_plus__", "1_1_96");
 			varMap.put("syroto_proxyIp", syrotoUtils
-					.GetURL(6, MainActivity.this));
+					.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
 			varMap.put("syroto_ptIp", syrotoUtils
-					.GetURL(7, MainActivity.this));
+					.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 			varMap.put("__syroto_about_us__", "http://"
 					+ syrotoUtils.URL_APP_IP
 					+ "/brand/aboutSyroto_xm/index.htm");
@@ -432,57 +432,57 @@ public class MainActivity extends Activity {
 			if (isFirstEvent) {
 				int keyCode = paramKeyEvent.getKeyCode();
 				switch (keyCode) {
-				case 4:
+				case KeyEvent.KEYCODE_BACK:
 					if(webView.getUrl().equals("http://"+syrotoUtils.URL_APP_IP+"/brand/aboutSyroto_xm/index.htm")) {
 						webView.goBack();
 						break;
 					}
 					paramKeyCode = 340;
 					break;
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
+				case KeyEvent.KEYCODE_0:
+				case KeyEvent.KEYCODE_1:
+				case KeyEvent.KEYCODE_2:
+				case KeyEvent.KEYCODE_3:
+				case KeyEvent.KEYCODE_4:
+				case KeyEvent.KEYCODE_5:
+				case KeyEvent.KEYCODE_6:
+				case KeyEvent.KEYCODE_7:
+				case KeyEvent.KEYCODE_8:
+				case KeyEvent.KEYCODE_9:
 					paramKeyCode = keyCode + 41;
 					break;
-				case 25:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					paramKeyCode = 596;
 					break;
-				case 82:
+				case KeyEvent.KEYCODE_MENU:
 					if("xiaomi".equals("xiaomi")!=true)
 						exitApp();
 					break;
-				case 24:
+				case KeyEvent.KEYCODE_VOLUME_UP:
 					paramKeyCode = 595;
 					break;
-				case 164:
+				case KeyEvent.KEYCODE_VOLUME_MUTE:
 					paramKeyCode = 597;
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					paramKeyCode = keyCode - 18;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					paramKeyCode = keyCode - 18;
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					paramKeyCode = keyCode - 18;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					paramKeyCode = keyCode - 18;
 					break;
-				case 23:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
 					paramKeyCode = keyCode - 10;
 					break;
-				case 111:
+				case KeyEvent.KEYCODE_ESCAPE:
 					paramKeyCode = 340;
 					break;
-				case 66:
+				case KeyEvent.KEYCODE_ENTER:
 					paramKeyCode = keyCode - 53;
 					break;
 				default:

@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		appURL = syrotoUtils.GetURL(1, MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5, MainActivity.this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, MainActivity.this);
 		webView = (WebView) findViewById(R.id.webView);
 
 		webView.setInitialScale(100);// 初始缩放为100%
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -550,9 +550,9 @@ public class MainActivity extends Activity {
 			varMap = new HashMap<String, String>();
 			varMap.put("__id_plus__", "1_1_103");
 			varMap.put("syroto_proxyIp",
-					syrotoUtils.GetURL(6, MainActivity.this));
+					syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
 			varMap.put("syroto_ptIp",
-					syrotoUtils.GetURL(7, MainActivity.this));
+					syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 
 		}
 

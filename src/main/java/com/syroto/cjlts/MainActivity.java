@@ -50,15 +50,15 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 
 		// 启动URL
-		appURL = syrotoUtils.GetURL(1, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
 		// 关键字exit
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
 		webView = (WebView) findViewById(R.id.webView);
 		// 100%进行显示
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		context = this;
 
 		WebSettings webSettings = webView.getSettings();
@@ -265,47 +265,47 @@ public class MainActivity extends Activity
 				int value = 0;
 				switch(keyCode)
 				{
-				case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16:
+				case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_1: case KeyEvent.KEYCODE_2: case KeyEvent.KEYCODE_3: case KeyEvent.KEYCODE_4: case KeyEvent.KEYCODE_5: case KeyEvent.KEYCODE_6: case KeyEvent.KEYCODE_7: case KeyEvent.KEYCODE_8: case KeyEvent.KEYCODE_9:
 					value = keyCode + 41;
 					break;
-				case 66: //Enter
+				case KeyEvent.KEYCODE_ENTER: //Enter
 					value = keyCode - 53;
 					break;
-				case 20: // Down
+				case KeyEvent.KEYCODE_DPAD_DOWN: // Down
 					value = keyCode - 18;
 					break;
-				case 19: // Up
+				case KeyEvent.KEYCODE_DPAD_UP: // Up
 					value = keyCode - 18;
 					break;
-				case 22: // Right
+				case KeyEvent.KEYCODE_DPAD_RIGHT: // Right
 					value = keyCode - 18;
 					break;
-				case 21: //Left
+				case KeyEvent.KEYCODE_DPAD_LEFT: //Left
 					value = keyCode - 18;
 					break;
-				case 82: //Menu
+				case KeyEvent.KEYCODE_MENU: //Menu
 					String myDeviceModel = "xiaomi";
 			        if(!"xiaomi".equals(myDeviceModel))
 			        {
 				    	exitApp();
 			        }
 					break;
-				case 23: // ok
+				case KeyEvent.KEYCODE_DPAD_CENTER: // ok
 					value = keyCode - 10;
 					break;
-				case 24:
+				case KeyEvent.KEYCODE_VOLUME_UP:
 					value = 595;
 					break;
-				case 25:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					value = 596;
 					break;
-				case 4:
+				case KeyEvent.KEYCODE_BACK:
 					value = 340;
 					break;
-				case 111:
+				case KeyEvent.KEYCODE_ESCAPE:
 					value = 340;
 					break;
-				case 164:
+				case KeyEvent.KEYCODE_VOLUME_MUTE:
 					value = 597;
 					break;
 					
@@ -525,9 +525,9 @@ public class MainActivity extends Activity
 			varMap = new HashMap<String, String>();
 			varMap.put("__id_plus__", "1_1_105");
 			
-			String currProxyIp = syrotoUtils.GetURL(6, MainActivity.this);
+			String currProxyIp = syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this);
 			varMap.put("syroto_proxyIp", currProxyIp);
-			String currPtIp = syrotoUtils.GetURL(7, MainActivity.this);
+			String currPtIp = syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this);
 			varMap.put("syroto_ptIp", currPtIp);
 		}
 
@@ -572,7 +572,7 @@ public class MainActivity extends Activity
 
 		public String icNo()
 		{
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 

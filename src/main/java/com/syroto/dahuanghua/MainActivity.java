@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		//正式地址
-			appURL = syrotoUtils.GetURL(1, this);
-			appBackURL = syrotoUtils.GetURL(5, this);
+			appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+			appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
@@ -300,8 +300,8 @@ public class MainActivity extends Activity {
 			varMap = new HashMap<String, String>();
 			varMap.put("__id_plus__", "1_1_107");
 			//供页面脚本读取的服务器地址
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		public void setEnv(String _key, String _value) {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 	}
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 	private final class DataAccess {

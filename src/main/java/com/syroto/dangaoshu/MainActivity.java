@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_main);
 		
-		appURL = syrotoUtils.GetURL(appId,MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5,MainActivity.this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP,MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL,MainActivity.this);
 		
 		webView = (WebView) findViewById(R.id.webView);
     	webView.setInitialScale(100);
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 		    		case KeyEvent.KEYCODE_BACK:
 		    			code = 340;
 		    		//遥控器
-		            case 111:
+		            case KeyEvent.KEYCODE_ESCAPE:
 		            	code = 340;
 		    			break;
 		    		case KeyEvent.KEYCODE_ENTER:
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 	private final class CA {
 		public String icNo(){
 			String icNo = "";
-		    icNo = syrotoUtils.getMacAddress(MainActivity.this, appId);
+		    icNo = syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 			return icNo;
 		}
 	}
@@ -305,8 +305,8 @@ public class MainActivity extends Activity {
 		private HashMap<String, String> varMap= new HashMap<String, String>();
          public SysSetting() {
 		        varMap.put("__id_plus__", "1_1_108");		
-		        varMap.put("syroto_proxyIp",syrotoUtils.GetURL(6, MainActivity.this));
-		        varMap.put("syroto_ptIp",syrotoUtils.GetURL(7,MainActivity.this));
+		        varMap.put("syroto_proxyIp",syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+		        varMap.put("syroto_ptIp",syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
          }
          
 		public void setEnv(String argsName,String argsVaule) {

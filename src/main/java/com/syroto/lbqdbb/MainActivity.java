@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -49,8 +50,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		appURL = syrotoUtils.GetURL(1,this); 
-		appBackURL = syrotoUtils.GetURL(5,this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP,this); 
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL,this);
 		webView = (WebView) findViewById(R.id.webView);
 
 		// 初始缩放比例设为100%
@@ -77,13 +78,13 @@ public class MainActivity extends Activity {
 		// 设置缩放级别和密度
 		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
 		switch (mDensity) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			zoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			zoomDensity = WebSettings.ZoomDensity.FAR;
 			break;
 		}
@@ -452,8 +453,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_111");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6,MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7,MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT,MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
 		}
 
 		public void setEnv(String key, String value) {
@@ -485,7 +486,7 @@ public class MainActivity extends Activity {
 		public String icNo() {
 			// 以MAC地址作为卡号
 			return syrotoUtils
-					.getMacAddress(MainActivity.this,1);
+					.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 

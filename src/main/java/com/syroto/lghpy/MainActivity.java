@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		appURL = syrotoUtils.GetURL(1, MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5, MainActivity.this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, MainActivity.this);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 	
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -183,8 +183,8 @@ public class MainActivity extends Activity {
 		private HashMap<String, String> varMap = new HashMap<String, String>();
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_112");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 		//系统变量操作
 		public void setEnv(String key, String Value) {

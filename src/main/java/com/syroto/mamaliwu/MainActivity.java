@@ -56,9 +56,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);    
         setContentView(R.layout.activity_main);
         
-        this.appURL = syrotoUtils.GetURL(1, this);
+        this.appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
         
-        this.appBackURL = syrotoUtils.GetURL(5, this);
+        this.appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
         webView = ((WebView) findViewById(R.id.webView));
         webView.setInitialScale(100);
@@ -238,59 +238,59 @@ public class MainActivity extends Activity {
                 int bindCode = 0;
 
                 switch (keyCode) {
-                    case 4:
+                    case KeyEvent.KEYCODE_BACK:
                         bindCode = 340;
 
                         break;
-                    case 111:
+                    case KeyEvent.KEYCODE_ESCAPE:
                         bindCode = 340;
 
                         break;
-                    case 82:
+                    case KeyEvent.KEYCODE_MENU:
                         if (!"xiaomi".equals("xiaomi")) {
                             exitApp();
                         }
 
                         break;
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         bindCode = keyCode - 18; // up
                         break;
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         bindCode = keyCode - 18; // down
                         break;
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         bindCode = keyCode - 18; // left
                         break;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         bindCode = keyCode - 18; // right
                         break;
-                    case 23:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         bindCode = keyCode - 10; // center
                         break;
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 16:
+                    case KeyEvent.KEYCODE_0:
+                    case KeyEvent.KEYCODE_1:
+                    case KeyEvent.KEYCODE_2:
+                    case KeyEvent.KEYCODE_3:
+                    case KeyEvent.KEYCODE_4:
+                    case KeyEvent.KEYCODE_5:
+                    case KeyEvent.KEYCODE_6:
+                    case KeyEvent.KEYCODE_7:
+                    case KeyEvent.KEYCODE_8:
+                    case KeyEvent.KEYCODE_9:
                         bindCode = keyCode + 41; // 0-9
                         break;
 
-                    case 66:
+                    case KeyEvent.KEYCODE_ENTER:
                         bindCode = keyCode - 53; // enter
                         break;
 
-                    case 164: // Mute key
+                    case KeyEvent.KEYCODE_VOLUME_MUTE: // Mute key
                         bindCode = 597;
                         break;
-                    case 24: // Volume+ key
+                    case KeyEvent.KEYCODE_VOLUME_UP: // Volume+ key
                         bindCode = 595;
                         break;
-                    case 25: // Volume- key
+                    case KeyEvent.KEYCODE_VOLUME_DOWN: // Volume- key
                         bindCode = 596;
                         break;
                 }
@@ -325,8 +325,8 @@ public class MainActivity extends Activity {
         private HashMap<String, String> varMap = new HashMap<String, String>();
         public SysSetting() {
             varMap.put("__id_plus__", "1_1_113");
-            varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-            varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+            varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+            varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
         }
         public void setEnv(String key, String value)
         {
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
     private final class CA {
         public String icNo()
         {
-            return syrotoUtils.getMacAddress(MainActivity.this, 1);
+            return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
         }
     }
 }

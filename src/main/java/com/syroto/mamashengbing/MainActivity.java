@@ -48,8 +48,8 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
-	    appURL = syrotoUtils.GetURL(appId,this);
-	    appBackURL = syrotoUtils.GetURL(5 ,this);
+	    appURL = syrotoUtils.GetURL(syrotoUtils.APP,this);
+	    appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL ,this);
 	    isFirstEvent = true;
 	    webView = (WebView) this.findViewById(R.id.webView);
 	    webView.setInitialScale(100);
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
 
 		// 以MAC地址作为卡号返回
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 
 	}
@@ -435,8 +435,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_114");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6,MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7,MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT,MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
 		}
 
 		public void setEnv(String variableName, String value) {

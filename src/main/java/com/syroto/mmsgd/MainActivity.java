@@ -49,8 +49,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		appURL = syrotoUtils.GetURL(1, this);
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
@@ -318,9 +318,9 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_115");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6,
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT,
 					MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7,
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,
 					MainActivity.this));
 		}
 
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 }

@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		appURL=syrotoUtils.GetURL(1, this);
-		appBackURL=syrotoUtils.GetURL(5,this);
+		appURL=syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL=syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL,this);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
 		
@@ -69,13 +69,13 @@ public class MainActivity extends Activity {
 		WebSettings.ZoomDensity webViewZoomDensity = WebSettings.ZoomDensity.FAR;
 
 		switch (densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			webViewZoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			webViewZoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			webViewZoomDensity = WebSettings.ZoomDensity.FAR;
 			break;
 		default:
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 	// CA
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
 		public SysSetting() {
 			varMap = new HashMap<String, String>();
 			varMap.put("__id_plus__", "1_1_117");
-			varMap.put("syroto_proxyIp",syrotoUtils.GetURL(6, MainActivity.this) );
-			varMap.put("syroto_ptIp",syrotoUtils.GetURL(7,MainActivity.this));
+			varMap.put("syroto_proxyIp",syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this) );
+			varMap.put("syroto_ptIp",syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
 		}
 
 		public void setEnv(String can_var, String var) {

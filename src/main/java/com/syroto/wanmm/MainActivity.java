@@ -56,8 +56,8 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		appURL = syrotoUtils.GetURL(1, MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5, MainActivity.this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, MainActivity.this);
 		
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
@@ -340,8 +340,8 @@ public class MainActivity extends Activity
 		{
 			varMap = new HashMap<String, String>();
 			varMap.put("__id_plus__", "1_1_120");
-			String syroto_proxyIp = syrotoUtils.GetURL(6, MainActivity.this);
-			String syroto_ptIp = syrotoUtils.GetURL(7, MainActivity.this);
+			String syroto_proxyIp = syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this);
+			String syroto_ptIp = syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this);
 			varMap.put("syroto_proxyIp", syroto_proxyIp);
 			varMap.put("syroto_ptIp", syroto_ptIp);
 		}
@@ -380,7 +380,7 @@ public class MainActivity extends Activity
 	{
 		public String icNo()
 		{
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);// mac地址
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);// mac地址
 		}
 	}
 

@@ -63,12 +63,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // 1: app url, 5: app back url
-        appURL = syrotoUtils.GetURL(1, MainActivity.this);
-        appBackURL = syrotoUtils.GetURL(5, MainActivity.this);
+        appURL = syrotoUtils.GetURL(syrotoUtils.APP, MainActivity.this);
+        appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, MainActivity.this);
         webView = (WebView) findViewById(R.id.webView);
         webView.setInitialScale(100);
         webView.setVerticalScrollBarEnabled(false);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         context = this;
         WebSettings webSettings = webView.getSettings();
         // Set web view property.
@@ -83,13 +83,13 @@ public class MainActivity extends Activity {
         int densityDpi = dm.densityDpi;
         ZoomDensity density = ZoomDensity.FAR;
         switch (densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 density = ZoomDensity.CLOSE;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 density = ZoomDensity.MEDIUM;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 density = ZoomDensity.FAR;
                 break;
         }
@@ -493,9 +493,9 @@ public class MainActivity extends Activity {
              varMap = new HashMap<String, String>();
              varMap.put("__id_plus__", "1_1_122");
              // 6: proxy address, 7: pt address
-             String proxyIP = syrotoUtils.GetURL(6, MainActivity.this);
+             String proxyIP = syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this);
              varMap.put("syroto_proxyIp", proxyIP);
-             String ptIP = syrotoUtils.GetURL(7, MainActivity.this);
+             String ptIP = syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this);
              varMap.put("syroto_ptIp", ptIP);
         }
 
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
     private final class CA {
 
         public String icNo() {
-            return syrotoUtils.getMacAddress(MainActivity.this, 1);
+            return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
         }
 
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -46,15 +47,15 @@ public class MainActivity extends Activity {
 		this.setContentView(R.layout.activity_main);
 
 		// 获取该应用的url
-		appURL = syrotoUtils.GetURL(1, this);
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
 		// 常用类型的浏览器设定
 		webView = (WebView) findViewById(R.id.webView);
 		// 设置初始缩放
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.context = this;
 
 		// 获取webview 里的setting
@@ -71,13 +72,13 @@ public class MainActivity extends Activity {
 		int dpi = this.getResources().getDisplayMetrics().densityDpi;
 		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
 		switch (dpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			zoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			zoomDensity = WebSettings.ZoomDensity.FAR;
 			break;
 		}
@@ -316,8 +317,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_126");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		public void standby() {
@@ -368,7 +369,7 @@ public class MainActivity extends Activity {
 	 */
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 	

@@ -53,8 +53,8 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
         // 获取WEB地址
-        appURL = syrotoUtils.GetURL(1, this);
-        appBackURL = syrotoUtils.GetURL(5, this);
+        appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+        appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
 		webView = (WebView) findViewById(R.id.webView);
 
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 
         public String icNo() {
             //返回一个MAC地址
-            return syrotoUtils.getMacAddress(MainActivity.this,1);
+            return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
         }
     }
 	/**
@@ -519,9 +519,9 @@ public class MainActivity extends Activity {
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_127");
 			//用户切换
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
 			//IPTV跳转
-            varMap.put("syroto_ptIp",syrotoUtils.GetURL(7, MainActivity.this));
+            varMap.put("syroto_ptIp",syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 			
 		}
 		public void setEnv(String key, String value) {

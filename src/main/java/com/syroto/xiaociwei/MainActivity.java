@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -55,8 +56,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		appURL = syrotoUtils.GetURL(1, MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5, MainActivity.this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, MainActivity.this);
 
 		// 找到WEBVIEW,加载访问地址
 		webView = (WebView) findViewById(R.id.webView);
@@ -81,13 +82,13 @@ public class MainActivity extends Activity {
 		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
 
 		switch (densityDpi) {
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			zoomDensity = WebSettings.ZoomDensity.FAR;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			zoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
 		default:
@@ -327,7 +328,7 @@ public class MainActivity extends Activity {
 		 * @return ICNO值.
 		 */
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -342,8 +343,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_"+appId+"_128");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		/**

@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 		//初始化contentView
 		setContentView(R.layout.activity_main);
 		//读取接口地址
-		appURL = syrotoUtils.GetURL(1, this);
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 		//寻找控件的资源Id
 		webView = (WebView) findViewById(R.id.webView);
 		//使webView内容自适应屏幕，(部分页面由于css设定了width值，故需要选择或者除去)
@@ -74,13 +74,13 @@ public class MainActivity extends Activity {
 		int densityDpi = metrics.densityDpi;
 		ZoomDensity zoomDensity = ZoomDensity.FAR;
 		switch (densityDpi) {
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			zoomDensity = ZoomDensity.FAR;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			zoomDensity = ZoomDensity.MEDIUM;
 			break;
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			zoomDensity = ZoomDensity.CLOSE;
 			break;
 		default:
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 					ttt = keyCode - 10;
 					break;
-				case 66:
+				case KeyEvent.KEYCODE_ENTER:
 					ttt = keyCode - 53;
 					break;
 				case KeyEvent.KEYCODE_MENU:
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -370,8 +370,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_131");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		public void setEnv(String key, String value) {

@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		this.appURL = syrotoUtils.GetURL(appId, this);
-		this.appBackURL = syrotoUtils.GetURL(5, this);
+		this.appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		this.appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 		this.webView = (WebView) findViewById(R.id.webView);
 		this.webView.setInitialScale(100);
 		// 取消垂直滚动条
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 
 		// 获取唯一标识
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -506,9 +506,9 @@ public class MainActivity extends Activity {
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_133");
 			
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6,MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT,MainActivity.this));
 			
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7,MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
 		}
 
 		public void setEnv(String varName, String varValue) {

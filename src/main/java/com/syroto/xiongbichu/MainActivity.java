@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -45,13 +46,13 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_main);
-		appURL = syrotoUtils.GetURL(1, this);
-		appBackURL = syrotoUtils.GetURL(5, this);
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP, this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL, this);
 
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		context = this;
 
 		final WebSettings webSettings = webView.getSettings();
@@ -64,14 +65,14 @@ public class MainActivity extends Activity {
 		int currentDensity = getResources().getDisplayMetrics().densityDpi;
 		WebSettings.ZoomDensity mDensity = WebSettings.ZoomDensity.FAR;
 		switch (currentDensity) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			mDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			mDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
 
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			mDensity = WebSettings.ZoomDensity.FAR;
 			break;
 		}
@@ -209,16 +210,16 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_BACK:
 					keyID = 340;
 					break;
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
+				case KeyEvent.KEYCODE_0:
+				case KeyEvent.KEYCODE_1:
+				case KeyEvent.KEYCODE_2:
+				case KeyEvent.KEYCODE_3:
+				case KeyEvent.KEYCODE_4:
+				case KeyEvent.KEYCODE_5:
+				case KeyEvent.KEYCODE_6:
+				case KeyEvent.KEYCODE_7:
+				case KeyEvent.KEYCODE_8:
+				case KeyEvent.KEYCODE_9:
 					keyID = keyCode + 41;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
@@ -462,7 +463,7 @@ public class MainActivity extends Activity {
 
 	private final class CA {
 		public String icNo() {
-			return syrotoUtils.getMacAddress(MainActivity.this, 1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -471,8 +472,8 @@ public class MainActivity extends Activity {
 
 		public SysSetting() {
 			varMap.put("__id_plus__", "1_1_134");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6, MainActivity.this));
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7, MainActivity.this));
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT, MainActivity.this));
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		public void setEnv(String varName, String varValue) {

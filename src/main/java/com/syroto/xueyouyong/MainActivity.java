@@ -56,8 +56,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		appURL = syrotoUtils.GetURL(1,this);//业务加载地址
-		appBackURL = syrotoUtils.GetURL(5,this);//后退退出地址
+		appURL = syrotoUtils.GetURL(syrotoUtils.APP,this);//业务加载地址
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL,this);//后退退出地址
 		
 		webView = (WebView) findViewById(R.id.webView);
 		
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 
     private final class CA{
     	public String icNo(){
-    		return syrotoUtils.getMacAddress(MainActivity.this,1);
+    		return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
     	}
     }
     
@@ -332,8 +332,8 @@ public class MainActivity extends Activity {
 		
 		public SysSetting(){
 			varMap.put("__id_plus__","1_1_135");
-			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(6,MainActivity.this));//代理服务地址
-			varMap.put("syroto_ptIp", syrotoUtils.GetURL(7,MainActivity.this));//播控平台地址
+			varMap.put("syroto_proxyIp", syrotoUtils.GetURL(syrotoUtils.PROXY_IP_PORT,MainActivity.this));//代理服务地址
+			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));//播控平台地址
 		}
 		
 		public void setEnv(String envName, String envValue){

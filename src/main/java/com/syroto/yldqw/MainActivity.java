@@ -56,8 +56,8 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 		// request type 1: app URL, 5: back URL
 		appURL = syrotoUtils
-				.GetURL(1, MainActivity.this);
-		appBackURL = syrotoUtils.GetURL(5,
+				.GetURL(syrotoUtils.APP, MainActivity.this);
+		appBackURL = syrotoUtils.GetURL(syrotoUtils.APP_BACK_URL,
 				MainActivity.this);
 
 		webView = (WebView) findViewById(R.id.webView);
@@ -317,8 +317,7 @@ public class MainActivity extends Activity
 
 		public String icNo() {
 			// MAC address type 1
-			return syrotoUtils.getMacAddress(MainActivity.this,
-					1);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -333,10 +332,10 @@ public class MainActivity extends Activity
 			varMap.put("__id_plus__", "1_1_137");
 			// request type 6: proxy IP, 7: PT IP
 			varMap.put("syroto_proxyIp", syrotoUtils
-					.GetURL(6,
+					.GetURL(syrotoUtils.PROXY_IP_PORT,
 							MainActivity.this));
 			varMap.put("syroto_ptIp", syrotoUtils.GetURL(
-					7, MainActivity.this));
+					syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 
 		public void setEnv(String varName, String varValue) {
