@@ -118,13 +118,13 @@ public class MainActivity extends Activity {
 					return true;
 				}
 				// 对HTM文件作特殊处理
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
 
-				if (htmLen > 0 && htmLen + 4 < url.length())
+				if (htmIndex > 0 && htmIndex + 4 < url.length())
 					// 对.htm结尾,且.htm后面还是有字符串的URL,重新加载URL
 					view.loadUrl(url);
-				else if (htmlLen > 0 && htmlLen + 5 < url.length())
+				else if (htmlIndex > 0 && htmlIndex + 5 < url.length())
 					// 对.html结尾,且.html后面还是有字符串的URL,重新加载URL
 					view.loadUrl(url);
 				else
@@ -265,8 +265,7 @@ public class MainActivity extends Activity {
 	
 	private final class CA {
 		public String icNo() {
-			SyrotoUtils utils = syrotoUtils;
-			return utils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 
@@ -366,7 +365,7 @@ public class MainActivity extends Activity {
 			}			
 			return 1;
 		}
-		public int pause(int one){
+		public int pause(int mode){
 			if(localMediaPlayer !=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
@@ -423,21 +422,21 @@ public class MainActivity extends Activity {
 		}
 	}
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
 		if (isClick) {
-			int paramKeyCode = 0;
+			int code = 0;
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
-			isFirstEvent = paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN;
+			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
-				int keyCode = paramKeyEvent.getKeyCode();
+				int keyCode = event.getKeyCode();
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
 					if(webView.getUrl().equals("http://"+syrotoUtils.URL_APP_IP+"/brand/aboutSyroto_xm/index.htm")) {
 						webView.goBack();
 						break;
 					}
-					paramKeyCode = 340;
+					code = 340;
 					break;
 				case KeyEvent.KEYCODE_0:
 				case KeyEvent.KEYCODE_1:
@@ -449,50 +448,50 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_7:
 				case KeyEvent.KEYCODE_8:
 				case KeyEvent.KEYCODE_9:
-					paramKeyCode = keyCode + 41;
+					code = keyCode + 41;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
-					paramKeyCode = 596;
+					code = 596;
 					break;
 				case KeyEvent.KEYCODE_MENU:
 					if("xiaomi".equals("xiaomi")!=true)
 						exitApp();
 					break;
 				case KeyEvent.KEYCODE_VOLUME_UP:
-					paramKeyCode = 595;
+					code = 595;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_MUTE:
-					paramKeyCode = 597;
+					code = 597;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					paramKeyCode = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					paramKeyCode = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					paramKeyCode = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					paramKeyCode = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					paramKeyCode = keyCode - 10;
+					code = keyCode - 10;
 					break;
 				case KeyEvent.KEYCODE_ESCAPE:
-					paramKeyCode = 340;
+					code = 340;
 					break;
 				case KeyEvent.KEYCODE_ENTER:
-					paramKeyCode = keyCode - 53;
+					code = keyCode - 53;
 					break;
 				default:
 					break;
 				}
 				isFirstEvent = !isFirstEvent;
-				if (paramKeyCode == 0) {
-					result = super.dispatchKeyEvent(paramKeyEvent);
+				if (code == 0) {
+					result = super.dispatchKeyEvent(event);
 				} else {
-					webView.loadUrl("javascript:grabEvent(" + paramKeyCode + ")");
+					webView.loadUrl("javascript:grabEvent(" + code + ")");
 				}
 			} else {
 				// 每个按键的第二个事件被吞掉
@@ -501,7 +500,7 @@ public class MainActivity extends Activity {
 				result = false;
 			}
 		} else
-			result = super.dispatchKeyEvent(paramKeyEvent);
+			result = super.dispatchKeyEvent(event);
 		return result;
 	}
 	/**

@@ -48,8 +48,7 @@ public class MainActivity extends Activity {
 	private DataAccess syroto_dataAccess = null;
 	private CA syroto_ca = null;
 	private SysSetting syroto_sysSetting = null;
-	private com.syroto.utils.SyrotoUtils syrotoUtils = com.syroto.utils.SyrotoUtils
-			.getInstance();
+	private SyrotoUtils syrotoUtils = SyrotoUtils.getInstance();
 	// AppId
 	private int appId = 1;
 
@@ -124,10 +123,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else {
 					if (url.startsWith("http://")) {
@@ -359,7 +358,7 @@ public class MainActivity extends Activity {
 							});
 						}
 					});
-			return (int) 1;
+			return 1;
 		}
 
 		public void dataSource(String uri) {
@@ -379,7 +378,7 @@ public class MainActivity extends Activity {
 			if (localMediaPlayer != null)
 				localMediaPlayer.release();
 			localMediaPlayer = null;
-			return (int) 1;
+			return 1;
 		}
 
 		// -----------获取静音状态-----------------
@@ -398,7 +397,7 @@ public class MainActivity extends Activity {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			return (int) 1;
+			return 1;
 		}
 
 		// -----------暂停-----------------
@@ -406,7 +405,7 @@ public class MainActivity extends Activity {
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
-			return (int) 1;
+			return 1;
 		}
 
 		// ----重新设置数据源并异步准备播放----
@@ -426,7 +425,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			return (int) 1;
+			return 1;
 		}
 
 		// ----获取当前播放时间点----

@@ -72,9 +72,9 @@ public class MainActivity extends Activity
 		//自适应屏幕
 		webSettings.setLoadWithOverviewMode(true);
 		
-		int desity = getResources().getDisplayMetrics().densityDpi;
+		int density = getResources().getDisplayMetrics().densityDpi;
 	    WebSettings.ZoomDensity defaultDensity = WebSettings.ZoomDensity.FAR;
-	    switch (desity) {
+	    switch (density) {
 	    case DisplayMetrics.DENSITY_HIGH:
 	        defaultDensity = WebSettings.ZoomDensity.FAR;
 	        break;
@@ -128,10 +128,10 @@ public class MainActivity extends Activity
 				{
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length()))
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length()))
 				{
 					view.loadUrl(url);
 				}
@@ -367,7 +367,7 @@ public class MainActivity extends Activity
 			System.out.println("========" + str);
 		}
 
-		public int createPlayerInstance(String arg1, int curSurfaceLayer)
+		public int createPlayerInstance(String type, int curSurfaceLayer)
 		{
 			if (localMediaPlayer == null)
 				localMediaPlayer = new MediaPlayer();
@@ -441,7 +441,7 @@ public class MainActivity extends Activity
 			return 1;
 		}
 
-		public int pause(int arg1)
+		public int pause(int mode)
 		{
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying())
 				localMediaPlayer.pause();

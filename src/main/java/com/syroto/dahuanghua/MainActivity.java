@@ -121,10 +121,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if (htmLen > 0 && htmLen + 4 < url.length()
-						|| htmlLen > 0 && htmlLen + 5 < url.length()) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if (htmIndex > 0 && htmIndex + 4 < url.length()
+						|| htmlIndex > 0 && htmlIndex + 5 < url.length()) {
 					view.loadUrl(url);
 				} else {
 					// 页面不存在时回到首页
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 						loadUnlessNotFound(url);
 					} else {
 						if (url.startsWith("tel")) {
-							webView.loadUrl("javascript:grabEvent(" + 13 + ")");
+							webView.loadUrl("javascript:grabEvent(13)");
 						} else {
 							view.loadUrl(url);
 						}
@@ -215,9 +215,9 @@ public class MainActivity extends Activity {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {
-				int act = event.getKeyCode();
+				int keyCode = event.getKeyCode();
 				int code = 0;
-				switch (act) {
+				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
 					code = 340;
 					break;
@@ -227,19 +227,19 @@ public class MainActivity extends Activity {
 					}
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					code = act - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					code = act - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					code = act - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					code = act - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					code = act - 10;
+					code = keyCode - 10;
 					break;
 				case KeyEvent.KEYCODE_ESCAPE:
 					code = 340;
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_7:
 				case KeyEvent.KEYCODE_8:
 				case KeyEvent.KEYCODE_9:
-					code = act + 41;
+					code = keyCode + 41;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_UP:
 					code = 595;
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 					code = 597;
 					break;
 				case KeyEvent.KEYCODE_ENTER:
-					code = act - 53;
+					code = keyCode - 53;
 				}
 				isFirstEvent = !isFirstEvent;
 				if (code == 0) {
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getEnv(String _key) {
-			return (String) this.varMap.get(_key);
+			return this.varMap.get(_key);
 		}
 
 		public void deleteEnv(String _key) {
@@ -414,11 +414,11 @@ public class MainActivity extends Activity {
 			localMediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(MediaPlayer arg0) {
+						public void onCompletion(MediaPlayer mp) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									webView.loadUrl("javascript:grabEvent(" + 5404 + ")");
+									webView.loadUrl("javascript:grabEvent(5404)");
 								}
 							});
 						}

@@ -113,10 +113,10 @@ public class MainActivity extends Activity {
 					return true;
 				}
 				
-	            int htmLen = url.lastIndexOf(".htm");
-	            int htmlLen = url.lastIndexOf(".html");
+	            int htmIndex = url.lastIndexOf(".htm");
+	            int htmlIndex = url.lastIndexOf(".html");
 	            
-	            if (((htmLen > 0) && ((htmLen + 4) < url.length())) || ((htmlLen > 0) && ((htmlLen + 5) < url.length()))) {
+	            if (((htmIndex > 0) && ((htmIndex + 4) < url.length())) || ((htmlIndex > 0) && ((htmlIndex + 5) < url.length()))) {
 			            view.loadUrl(url);
 			    } else {
 			    	if (url.startsWith("http://")) {
@@ -289,9 +289,7 @@ public class MainActivity extends Activity {
 	
 	private final class CA {
 		public String icNo(){
-			String icNo = "";
-		    icNo = syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
-			return icNo;
+			return syrotoUtils.getMacAddress(MainActivity.this, syrotoUtils.MAC_TYPE_INTEGER);
 		}
 	}
 	
@@ -309,8 +307,8 @@ public class MainActivity extends Activity {
 		        varMap.put("syroto_ptIp",syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
          }
          
-		public void setEnv(String argsName,String argsVaule) {
-			varMap.put(argsName, argsVaule);
+		public void setEnv(String argsName,String argsValue) {
+			varMap.put(argsName, argsValue);
 		}
 		
 		public String getEnv(String envItem) {

@@ -127,16 +127,16 @@ public class MainActivity extends Activity {
 				}
 				// 对于页面内跳转做判断；如果是同一个页面内跳转，如果判断该页面存在与否，如果存在则跳到
 				// 否则不允许跳出
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					loadUnlessNotFound(url);
 				} else {
 					if (url.startsWith("tel")) {
-						webView.loadUrl("javascript:grabEvent(" + 13 + ")");
+						webView.loadUrl("javascript:grabEvent(13)");
 					} else {
 						view.loadUrl(url);
 					}

@@ -107,10 +107,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if (htmLen > 0 && htmLen + 4 < url.length()
-						|| htmlLen > 0 && htmlLen + 5 < url.length()) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if (htmIndex > 0 && htmIndex + 4 < url.length()
+						|| htmlIndex > 0 && htmlIndex + 5 < url.length()) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					loadUnlessNotFound(url);
@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
 			varMap.put("syroto_ptIp", syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT, MainActivity.this));
 		}
 		//系统变量操作
-		public void setEnv(String key, String Value) {
-			varMap.put(key, Value);
+		public void setEnv(String key, String value) {
+			varMap.put(key, value);
 		}
 
 		public String getEnv(String key) {
@@ -226,11 +226,11 @@ public class MainActivity extends Activity {
 
 		}
 
-		public void printAgent(String inStr) {
-			System.out.println("========" + inStr);
+		public void printAgent(String str) {
+			System.out.println("========" + str);
 		}
 
-		public int createPlayerInstance(String inP1, int inP2) {
+		public int createPlayerInstance(String type, int whichLayer) {
 			if (localMediaPlayer == null) {
 				localMediaPlayer = new MediaPlayer();
 			}
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 			source = url;
 		}
 
-		public int bindPlayerInstance(int inP1) {
+		public int bindPlayerInstance(int whichLayer) {
 
 			return 1;
 		}
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 
-		public int pause(int one) {
+		public int pause(int mode) {
 			if(localMediaPlayer!=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}
@@ -333,18 +333,18 @@ public class MainActivity extends Activity {
 		}
 
 		public void audioUnmute() {
-			AudioManager localAudioManager = (AudioManager) MainActivity.this
+			AudioManager audioManager = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
-			localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					syroto_dataAccess.getCurrentVol(), 0);
 			syroto_dataAccess.isMuteState = false;
 		}
 
 		public void audioMute() {
 			syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
-			AudioManager localAudioManager = (AudioManager) MainActivity.this
+			AudioManager audioManager = (AudioManager) MainActivity.this
 					.getSystemService(Context.AUDIO_SERVICE);
-			localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			syroto_dataAccess.isMuteState = true;
 		}
 
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 				}
 				volumnStr = currVolumnShow + "";
 			} else {
-				volumnStr = (String) setMap.get(className + setName);
+				volumnStr = setMap.get(className + setName);
 			}
 			return volumnStr;
 		}

@@ -127,9 +127,9 @@ public class MainActivity extends Activity {
                     return true;
                 }
 
-                int htmLen = url.lastIndexOf(".htm");
-                int htmlLen = url.lastIndexOf(".html");
-                if ((htmLen> 0 && htmLen+4<url.length()) ||(htmlLen> 0 && htmlLen+5<url.length())) {
+                int htmIndex = url.lastIndexOf(".htm");
+                int htmlIndex = url.lastIndexOf(".html");
+                if ((htmIndex> 0 && htmIndex+4<url.length()) ||(htmlIndex> 0 && htmlIndex+5<url.length())) {
                     // will bind is html
                     view.loadUrl(url);
                 } else if (url.startsWith("http://")) {
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
         	localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         	{
 				@Override
-				public void onCompletion(MediaPlayer arg0) 
+				public void onCompletion(MediaPlayer mp) 
 				{
 					runOnUiThread(new Runnable() {
 						@Override
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 			}
     		return 1;
     	}
-    	public int pause(int no)
+    	public int pause(int mode)
     	{
 			if(localMediaPlayer != null && localMediaPlayer.isPlaying())
 			{

@@ -120,10 +120,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmlIndex = url.lastIndexOf(".htm");
-				int htmlIndex_ = url.lastIndexOf(".html");
-				if ((htmlIndex > 0 && (htmlIndex + 4) < url.length())
-						|| (htmlIndex_ > 0 && (htmlIndex_ + 5) < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && (htmIndex + 4) < url.length())
+						|| (htmlIndex > 0 && (htmlIndex + 5) < url.length())) {
 					view.loadUrl(url);
 				} else {
 					
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 					currVolumnShow = Integer.parseInt(infoValue);
 
 					if (currVolumnShow % 2 == 0 && currVolumnShow <= 30) {
-						currVolumnValue = (int) currVolumnShow / 2;
+						currVolumnValue = currVolumnShow / 2;
 						audioMa.setStreamVolume(AudioManager.STREAM_MUSIC,
 								currVolumnValue, 0);
 
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 
-		public int pause(int found) {
+		public int pause(int mode) {
 
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 
@@ -512,27 +512,27 @@ public class MainActivity extends Activity {
 		if (isFirstEvent == true) {
 			int keyValue = event.getKeyCode();
 			
-			int bdinKeyValue = 0;
+			int code = 0;
 			switch(keyValue){
 			
 			case KeyEvent.KEYCODE_DPAD_UP: //kpup
-				bdinKeyValue = keyValue -18;
+				code = keyValue -18;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_DOWN: //kpdown
-				bdinKeyValue = keyValue -18;
+				code = keyValue -18;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_LEFT: //kpleft
-				bdinKeyValue = keyValue -18;
+				code = keyValue -18;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_RIGHT: ///kpright
-				bdinKeyValue = keyValue -18;
+				code = keyValue -18;
 				break;
 
 			case KeyEvent.KEYCODE_DPAD_CENTER: ///kpenter
-				bdinKeyValue = keyValue -10;
+				code = keyValue -10;
 				break;
 				
 			case KeyEvent.KEYCODE_MENU: 
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 				break;
 				
 			case KeyEvent.KEYCODE_BACK:
-				bdinKeyValue = 340;
+				code = 340;
 				break;
 
 			case KeyEvent.KEYCODE_0:
@@ -556,25 +556,25 @@ public class MainActivity extends Activity {
 			case KeyEvent.KEYCODE_7: 
 			case KeyEvent.KEYCODE_8: 
 			case KeyEvent.KEYCODE_9:
-				bdinKeyValue = keyValue + 41;
+				code = keyValue + 41;
 				break;
 			case KeyEvent.KEYCODE_ESCAPE:
-				bdinKeyValue = 340;
+				code = 340;
 				break;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN: 
-				bdinKeyValue = 596;			
+				code = 596;			
 				break;
 
 			case KeyEvent.KEYCODE_VOLUME_UP: 
-				bdinKeyValue = 595;
+				code = 595;
 				break;
 
 			case KeyEvent.KEYCODE_VOLUME_MUTE: 
-				bdinKeyValue = 597;
+				code = 597;
 				break;
 			case KeyEvent.KEYCODE_ENTER:
-				bdinKeyValue = keyValue - 53;
+				code = keyValue - 53;
 				break;
 
 			default:
@@ -584,12 +584,12 @@ public class MainActivity extends Activity {
 		isFirstEvent = isFirstEvent ? false : true;
 
 		// 未映射的键，则按照原生态的执行
-		if (0 == bdinKeyValue) {
+		if (0 == code) {
 			result = super.dispatchKeyEvent(event);
 		}
 		// 执行页面上相应的监听事件
 		else {
-			webView.loadUrl("javascript:grabEvent(" + bdinKeyValue + ")");
+			webView.loadUrl("javascript:grabEvent(" + code + ")");
 		}
 		}else{
 			result = false;

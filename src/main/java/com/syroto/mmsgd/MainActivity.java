@@ -119,17 +119,15 @@ public class MainActivity extends Activity {
 				}
 
 				// 判断url中.htm或者.html之后是否还带有其他内容
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if (htmLen > 0 && htmLen + 4 < url.length() || htmlLen > 0 && htmlLen + 5 < url.length()) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if (htmIndex > 0 && htmIndex + 4 < url.length() || htmlIndex > 0 && htmlIndex + 5 < url.length()) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					// 服务器返回404时，让设备重新加载主页
 					loadUnlessNotFound(url);
 				} else if (url.startsWith("tel")) { // 电话链接转为按键事件13
-					String bbb = "javascript:grabEvent(13)";
-
-					webView.loadUrl(bbb);
+					webView.loadUrl("javascript:grabEvent(13)");
 				} else {
 					view.loadUrl(url);
 				}

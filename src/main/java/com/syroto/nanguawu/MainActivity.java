@@ -345,16 +345,16 @@ public class MainActivity extends Activity {
 			varMap.put("syroto_ptIp",syrotoUtils.GetURL(syrotoUtils.PT_IP_PORT,MainActivity.this));
 		}
 
-		public void setEnv(String can_var, String var) {
-			varMap.put(can_var, var);
+		public void setEnv(String key, String value) {
+			varMap.put(key, value);
 		}
 
-		public String getEnv(String can_get_env) {
-			return (String) varMap.get(can_get_env);
+		public String getEnv(String key) {
+			return varMap.get(key);
 		}
 
-		public void deleteEnv(String can_del_env) {
-			varMap.remove(can_del_env);
+		public void deleteEnv(String key) {
+			varMap.remove(key);
 		}
 
 		public void standby() {
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 				getInfoString=currVolumnShow+"";
 				
 			}else{
-				getInfoString = (String) setMap.get(className + infoName);
+				getInfoString = setMap.get(className + infoName);
 					
 			}
 		
@@ -550,8 +550,6 @@ public class MainActivity extends Activity {
 			if(localMediaPlayer != null && localMediaPlayer.isPlaying()){
 				int playedPoint=localMediaPlayer.getCurrentPosition();
 				playedPoint/=1000;	
-				double playedPointF = Math.floor(playedPoint);
-				playedPoint=(int)playedPointF;
 				currentTime=""+playedPoint;	
 			}
 			

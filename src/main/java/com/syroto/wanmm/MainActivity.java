@@ -73,20 +73,20 @@ public class MainActivity extends Activity
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics(); 
 		int screenDensity = metrics.densityDpi;
-		WebSettings.ZoomDensity MyDensity = WebSettings.ZoomDensity.FAR;
+		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
 		switch (screenDensity)
 		{
 			case DisplayMetrics.DENSITY_LOW:
-				MyDensity = WebSettings.ZoomDensity.CLOSE;
+				zoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;
 			case DisplayMetrics.DENSITY_MEDIUM:
-				MyDensity = WebSettings.ZoomDensity.MEDIUM;
+				zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 			break;
 			case DisplayMetrics.DENSITY_HIGH:
-				MyDensity = WebSettings.ZoomDensity.FAR;
+				zoomDensity = WebSettings.ZoomDensity.FAR;
 			break;
 		}
-		setting.setDefaultZoom(MyDensity);
+		setting.setDefaultZoom(zoomDensity);
 		
 		webView.requestFocus();
 		
@@ -219,10 +219,10 @@ public class MainActivity extends Activity
 
 		try
 		{
-			HttpHead hh = new HttpHead(url);
-			HttpClient hc = new DefaultHttpClient();
-			HttpResponse hr = hc.execute(hh);
-			statusCode = hr.getStatusLine().getStatusCode();
+			HttpHead headRequest = new HttpHead(url);
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse headResponse = httpClient.execute(headRequest);
+			statusCode = headResponse.getStatusLine().getStatusCode();
 		}
 		catch (IOException e)
 		{

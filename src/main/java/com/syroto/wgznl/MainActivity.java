@@ -224,28 +224,28 @@ public class MainActivity extends Activity {
             if (isFirstEvent) {
 
                 int keyCode = event.getKeyCode();
-                int kycd = 0;
+                int code = 0;
 
                 switch (keyCode) {
 
                     case KeyEvent.KEYCODE_DPAD_LEFT:
-                        kycd = keyCode - 18;
+                        code = keyCode - 18;
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        kycd = keyCode - 18;
+                        code = keyCode - 18;
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        kycd = keyCode - 18;
+                        code = keyCode - 18;
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        kycd = keyCode - 18;
+                        code = keyCode - 18;
                         break;
 
                     case KeyEvent.KEYCODE_DPAD_CENTER:
-                        kycd = keyCode - 10;
+                        code = keyCode - 10;
                         break;
 
                     case KeyEvent.KEYCODE_MENU:
@@ -255,18 +255,18 @@ public class MainActivity extends Activity {
                         break;
 
                     case KeyEvent.KEYCODE_BACK:
-                        kycd = 340;
+                        code = 340;
                         break;
 
                     case KeyEvent.KEYCODE_ESCAPE:
-                        kycd = 340;
+                        code = 340;
                         break;
 
                     case KeyEvent.KEYCODE_ENTER:
 
 
                         keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
-                        kycd = keyCode - 10;
+                        code = keyCode - 10;
 
                         break;
 
@@ -280,20 +280,20 @@ public class MainActivity extends Activity {
                     case KeyEvent.KEYCODE_7:
                     case KeyEvent.KEYCODE_8:
                     case KeyEvent.KEYCODE_9:
-                        kycd = keyCode + 41;
+                        code = keyCode + 41;
                         break;
 
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        kycd = 595;
+                        code = 595;
                         break;
 
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        kycd = 596;
+                        code = 596;
 
                         break;
 
                     case KeyEvent.KEYCODE_VOLUME_MUTE:
-                        kycd = 597;
+                        code = 597;
                         break;
 
                 }
@@ -304,11 +304,10 @@ public class MainActivity extends Activity {
                     isFirstEvent = true;
                 }
 
-                if (kycd == 0) {
+                if (code == 0) {
                     keyResult = super.dispatchKeyEvent(event);
                 } else {
-                    String st = "javascript:grabEvent(" + kycd + ")";
-                    webView.loadUrl(st);
+                    webView.loadUrl("javascript:grabEvent(" + code + ")");
                 }
             } else {
                 if (isFirstEvent) {
@@ -328,14 +327,14 @@ public class MainActivity extends Activity {
 
     // ====================Debug tool.
     public void DisplayToast(String str) {
-        Toast Msg = Toast.makeText(this, str, Toast.LENGTH_SHORT);
-        Msg.show();
+        Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
+        toast.show();
     }
 
     public class AlertTest {
 
-        public void show(String paramString) {
-            Toast.makeText(MainActivity.this, paramString, Toast.LENGTH_LONG)
+        public void show(String message) {
+            Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -350,11 +349,11 @@ public class MainActivity extends Activity {
 
         }
 
-        public void printAgent(String paramString) {
-            System.out.println("========" + paramString);
+        public void printAgent(String str) {
+            System.out.println("========" + str);
         }
 
-        public int createPlayerInstance(String paramString, int paramInt2) {
+        public int createPlayerInstance(String type, int whichLayer) {
             if (localMediaPlayer == null) {
                 localMediaPlayer = new MediaPlayer();
             }
@@ -417,7 +416,7 @@ public class MainActivity extends Activity {
             return 1;
         }
 
-        public int pause(int i) {
+        public int pause(int mode) {
             if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
                 localMediaPlayer.pause();
             }
@@ -461,19 +460,19 @@ public class MainActivity extends Activity {
         }
 
         public void audioUnmute() {
-            AudioManager localAudioManager = (AudioManager) MainActivity.this
+            AudioManager audioManager = (AudioManager) MainActivity.this
                     .getSystemService(Context.AUDIO_SERVICE);
-            localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     syroto_dataAccess.getCurrentVol(), 0);
             syroto_dataAccess.isMuteState = false;
         }
 
         public void audioMute() {
             syroto_dataAccess.getInfo("MediaSetting", "OutputVolumn"); // 静音前记下当前音量，取消静音时恢复
-            AudioManager localAudioManager = (AudioManager) MainActivity.this
+            AudioManager audioManager = (AudioManager) MainActivity.this
                     .getSystemService(Context.AUDIO_SERVICE);
 
-            localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             syroto_dataAccess.isMuteState = true;
         }
 
@@ -547,17 +546,17 @@ public class MainActivity extends Activity {
                 if (isMuteState){
                     return;
                 }
-                AudioManager localAudioManager = (AudioManager) MainActivity.this
+                AudioManager audioManager = (AudioManager) MainActivity.this
                         .getSystemService(Context.AUDIO_SERVICE);
 
                 currVolumnShow = Integer.parseInt(value);
                 if (currVolumnShow % 2 == 0 && currVolumnShow <= 30){
                     currVolumnValue = currVolumnShow/2;
-                    localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
                 }
                 else if (currVolumnShow == 1){
                     currVolumnValue = 1;
-                    localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
                 }
             }
             setMap.put(infoType + key, value);
@@ -566,9 +565,9 @@ public class MainActivity extends Activity {
         public String getInfo(String infoType, String key) {
             String retValue = "";
             if (infoType.equals("MediaSetting") && key.equals("OutputVolumn")) {
-                AudioManager localAudioManager = (AudioManager) MainActivity.this
+                AudioManager audioManager = (AudioManager) MainActivity.this
                         .getSystemService(Context.AUDIO_SERVICE);
-                int audioTemp = localAudioManager
+                int audioTemp = audioManager
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 if (isFirstGet) {
@@ -579,7 +578,7 @@ public class MainActivity extends Activity {
                 }
                 retValue = currVolumnShow + "";
             } else {
-                retValue = (String) setMap.get(infoType + key);
+                retValue = setMap.get(infoType + key);
             }
             return retValue;
         }

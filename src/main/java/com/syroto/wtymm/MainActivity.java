@@ -115,10 +115,10 @@ public class MainActivity extends Activity {
 					return true;
 				}
 				// 获取网页后缀
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					// 根据资源请求状态码判断网页为404时，直接跳入主页面
@@ -223,12 +223,12 @@ public class MainActivity extends Activity {
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (this.isFirstEvent) {
 
-				int nIndex = event.getKeyCode();
+				int keyCode = event.getKeyCode();
 
-				int n = 0;
-				switch (nIndex) {
+				int code = 0;
+				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
-					n = 340;
+					code = 340;
 					break;
 				case KeyEvent.KEYCODE_0:
 				case KeyEvent.KEYCODE_1:
@@ -240,31 +240,31 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_7:
 				case KeyEvent.KEYCODE_8:
 				case KeyEvent.KEYCODE_9:
-					n = nIndex + 41;
+					code = keyCode + 41;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					n = KeyEvent.KEYCODE_DPAD_UP - 18;
+					code = KeyEvent.KEYCODE_DPAD_UP - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					n = KeyEvent.KEYCODE_DPAD_DOWN - 18;
+					code = KeyEvent.KEYCODE_DPAD_DOWN - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					n = KeyEvent.KEYCODE_DPAD_LEFT - 18;
+					code = KeyEvent.KEYCODE_DPAD_LEFT - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					n = KeyEvent.KEYCODE_DPAD_RIGHT - 18;
+					code = KeyEvent.KEYCODE_DPAD_RIGHT - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					n = KeyEvent.KEYCODE_DPAD_CENTER - 10;
+					code = KeyEvent.KEYCODE_DPAD_CENTER - 10;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_UP:
-					n = 595;
+					code = 595;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
-					n = 596;
+					code = 596;
 					break;
 				case KeyEvent.KEYCODE_ENTER:
-					n = KeyEvent.KEYCODE_ENTER - 53;
+					code = KeyEvent.KEYCODE_ENTER - 53;
 					break;
 				case KeyEvent.KEYCODE_MENU:
 					if (!"xiaomi".equals("xiaomi")) {
@@ -272,20 +272,20 @@ public class MainActivity extends Activity {
 					}
 					break;
 				case KeyEvent.KEYCODE_ESCAPE:
-					n = 340;
+					code = 340;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_MUTE:
-					n = 597;
+					code = 597;
 					break;
 				default:
 					break;
 				}
 
 				this.isFirstEvent = !this.isFirstEvent;
-				if (n == 0) {
+				if (code == 0) {
 					bHandle = super.dispatchKeyEvent(event);
 				} else {
-					webView.loadUrl("javascript:grabEvent(" + n + ")");
+					webView.loadUrl("javascript:grabEvent(" + code + ")");
 				}
 			} else {
 				if (this.isFirstEvent) {

@@ -116,10 +116,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					loadUnlessNotFound(url);
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
 	    //设置按键映射基础值
-		int PPB_START_CODE = 0;		
+		int code = 0;		
 		if(!isClick){
 			return super.dispatchKeyEvent(event);
 		}
@@ -221,13 +221,13 @@ public class MainActivity extends Activity {
             switch (keyValue)
             {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                PPB_START_CODE = 595;
+                code = 595;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                PPB_START_CODE = 596;
+                code = 596;
                 break;
             case KeyEvent.KEYCODE_VOLUME_MUTE:
-                PPB_START_CODE = 597;
+                code = 597;
                 break;
             case KeyEvent.KEYCODE_MENU:
                 //小米遥控器确定按键为MENU
@@ -237,25 +237,25 @@ public class MainActivity extends Activity {
                 break;
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
-                PPB_START_CODE = 340;
+                code = 340;
                 break;
             case KeyEvent.KEYCODE_DPAD_UP: // 上
-                PPB_START_CODE = keyValue - 18;
+                code = keyValue - 18;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN: // 下
-                PPB_START_CODE = keyValue - 18;
+                code = keyValue - 18;
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT: // 左
-                PPB_START_CODE = keyValue - 18;
+                code = keyValue - 18;
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT: // 右
-                PPB_START_CODE = keyValue - 18;
+                code = keyValue - 18;
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER: // 中央按键
-                PPB_START_CODE = keyValue - 10;
+                code = keyValue - 10;
                 break;
             case KeyEvent.KEYCODE_ENTER: // 回车按键
-                PPB_START_CODE = keyValue - 53;
+                code = keyValue - 53;
                 break;
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -268,14 +268,14 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_8:
             case KeyEvent.KEYCODE_9:
                 //数字按键 0-9对应 7-16
-                PPB_START_CODE = keyValue + 41;
+                code = keyValue + 41;
                 break;
         }
 		isFirstEvent = isFirstEvent ? false : true;
-		if (PPB_START_CODE == 0) {
+		if (code == 0) {
 			return super.dispatchKeyEvent(event);
 		} else {
-			webView.loadUrl("javascript:grabEvent(" + PPB_START_CODE + ")");
+			webView.loadUrl("javascript:grabEvent(" + code + ")");
 			return true;
 		}
 		} else {

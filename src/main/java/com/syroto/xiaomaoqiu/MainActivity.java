@@ -285,14 +285,14 @@ public class MainActivity extends Activity {
 			super();
 		}
 
-		public  int createPlayerInstance(String paramString, int paramInt) {
+		public  int createPlayerInstance(String type, int whichLayer) {
 			if (localMediaPlayer == null) {
 				localMediaPlayer = new MediaPlayer();
 			}
 			localMediaPlayer.setOnPreparedListener(this);
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -305,8 +305,8 @@ public class MainActivity extends Activity {
 		}
 
 
-		public void dataSource(String paramString) {
-			source = paramString;
+		public void dataSource(String url) {
+			source = url;
 		}
 
 		public int bindPlayerInstance(int playerId) {
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 
-		public int pause(int paramInt) {
+		public int pause(int mode) {
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				localMediaPlayer.pause();
 			}
@@ -413,11 +413,11 @@ public class MainActivity extends Activity {
 		private boolean isFirstGet = true;
 		public boolean isMuteState = false;
 
-		public void setInfo(String CLASS, String KEY, String VALUE) {
-			if(CLASS.equals("MediaSetting") && KEY.equals("OutputVolumn")){
+		public void setInfo(String className, String key, String value) {
+			if(className.equals("MediaSetting") && key.equals("OutputVolumn")){
 				if(isMuteState) return ;
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				currVolumnShow = Integer.parseInt(VALUE);
+				currVolumnShow = Integer.parseInt(value);
 				if(currVolumnShow%2 == 0 && currVolumnShow <= 30){
 					currVolumnValue = currVolumnShow / 2;
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);	
@@ -426,12 +426,12 @@ public class MainActivity extends Activity {
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
 				}
 			}
-			setMap.put(CLASS + KEY, VALUE);
+			setMap.put(className + key, value);
 		}
 
-		public String getInfo(String CLASS, String KEY) {
+		public String getInfo(String className, String key) {
 			String value = "";
-			if(CLASS.equals("MediaSetting") && KEY.equals("OutputVolumn")){
+			if(className.equals("MediaSetting") && key.equals("OutputVolumn")){
 				int audioTemp = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 				if(isFirstGet){
 					isFirstGet = false;
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
 				}
 				value = currVolumnShow+"";
 			}else{
-				value = setMap.get(CLASS + KEY);
+				value = setMap.get(className + key);
 			}
 			return value;
 		}

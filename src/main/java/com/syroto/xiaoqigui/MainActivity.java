@@ -324,9 +324,7 @@ public class MainActivity extends Activity {
 			String mediaCurrentPoint = "1";
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
 				int mediaCurr = localMediaPlayer.getCurrentPosition();
-				mediaCurrentPoint = mediaCurr + "";
-				double d = Math.floor(mediaCurr / 1000);
-				mediaCurrentPoint = (int) d + "";
+				mediaCurrentPoint = (int) Math.floor(mediaCurr / 1000) + "";
 			}
 			return mediaCurrentPoint;
 
@@ -427,8 +425,8 @@ public class MainActivity extends Activity {
     	public DataAccess(){
     	}
     	
-    	public void setInfo(String valueType, String lable, String value){
-    		if(valueType.equals("MediaSetting") && lable.equals("OutputVolumn")){
+    	public void setInfo(String valueType, String label, String value){
+    		if(valueType.equals("MediaSetting") && label.equals("OutputVolumn")){
     			if(isMuteState){ //处于静音状态时不调节音量。
     				return;
     			}
@@ -442,10 +440,10 @@ public class MainActivity extends Activity {
     				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolumnValue, 0);
     			}
     		}
-    		setMap.put(valueType + lable, value);
+    		setMap.put(valueType + label, value);
     	}
-    	public String getInfo(String valueType, String lable){
-    		if(valueType.equals("MediaSetting") && lable.equals("OutputVolumn")){
+    	public String getInfo(String valueType, String label){
+    		if(valueType.equals("MediaSetting") && label.equals("OutputVolumn")){
     			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     			int audioTemp = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     			if(isFirstGet){
@@ -455,7 +453,7 @@ public class MainActivity extends Activity {
     			}
     			return currVolumnShow+"";
     		}
-    		return setMap.get(valueType + lable);
+    		return setMap.get(valueType + label);
     	}
     	
     	public int getCurrentVol(){

@@ -115,11 +115,11 @@ public class MainActivity extends Activity {
 				}
 
 				//带参数的htm/html页面直接在当前WebView中加载
-				int pos = url.lastIndexOf(".htm");
-				int pos1 = url.lastIndexOf(".html");
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
 
-				if ((pos > 0 && (pos + 4 < url.length()))
-						|| (pos1 > 0 && (pos1 + 5 < url.length()))) {
+				if ((htmIndex > 0 && (htmIndex + 4 < url.length()))
+						|| (htmlIndex > 0 && (htmlIndex + 5 < url.length()))) {
 					view.loadUrl(url);
 				}
 				//解析其他资源，如果页面不存在，则通过接口载入初始页面
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
-		int ttt = 0;
+		int code = 0;
 		if (isClick) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
@@ -235,14 +235,14 @@ public class MainActivity extends Activity {
 				case KeyEvent.KEYCODE_7:
 				case KeyEvent.KEYCODE_8:
 				case KeyEvent.KEYCODE_9:
-					ttt = keyCode + 41;
+					code = keyCode + 41;
 					break;
 				// 回车--13
 				case KeyEvent.KEYCODE_DPAD_CENTER:
-					ttt = keyCode - 10;
+					code = keyCode - 10;
 					break;
 				case KeyEvent.KEYCODE_ENTER:
-					ttt = keyCode - 53;
+					code = keyCode - 53;
 					break;
 				case KeyEvent.KEYCODE_MENU:
 					if (!"xiaomi".equals("xiaomi"))
@@ -251,39 +251,39 @@ public class MainActivity extends Activity {
 				// 退出--back
 				case KeyEvent.KEYCODE_ESCAPE:
 				case KeyEvent.KEYCODE_BACK:
-					ttt = 340;
+					code = 340;
 					break;
 
 				case KeyEvent.KEYCODE_DPAD_UP:
-					ttt = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					ttt = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					ttt = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					ttt = keyCode - 18;
+					code = keyCode - 18;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_UP:
-					ttt = 595;
+					code = 595;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
-					ttt = 596;
+					code = 596;
 					break;
 				case KeyEvent.KEYCODE_VOLUME_MUTE:
-					ttt = 597;
+					code = 597;
 					break;
 				default:
 					break;
 				}
 
 				isFirstEvent = isFirstEvent ? false : true;
-				if (ttt == 0) {
+				if (code == 0) {
 					result = super.dispatchKeyEvent(event);
 				} else {
-					webView.loadUrl("javascript:grabEvent(" + ttt + ")");
+					webView.loadUrl("javascript:grabEvent(" + code + ")");
 				}
 			} else {
 				if (isFirstEvent)

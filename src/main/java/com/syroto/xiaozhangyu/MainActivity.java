@@ -120,10 +120,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int i = url.lastIndexOf(".htm");
-				int j = url.lastIndexOf(".html");
-				if (i > 0 && i + 4 < url.length() || j > 0
-						&& j + 5 < url.length()) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if (htmIndex > 0 && htmIndex + 4 < url.length() || htmlIndex > 0
+						&& htmlIndex + 5 < url.length()) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					// 页面不存在时回到首页
@@ -307,8 +307,8 @@ public class MainActivity extends Activity {
 		}
 		
 		
-		public void printAgent(String nnn){
-			System.out.println("========" + nnn);
+		public void printAgent(String str){
+			System.out.println("========" + str);
 		}
 
 		public int createPlayerInstance(String source, int whichLayer) {
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getInfo(String className, String infoName) {
-			String v = "";
+			String value = "";
 			if (className.equals("MediaSetting")
 					&& infoName.equals("OutputVolumn")) {
 
@@ -477,12 +477,12 @@ public class MainActivity extends Activity {
 					currVolumnValue = audioTemp;
 					currVolumnShow = audioTemp * 2;
 				}
-				v = currVolumnShow + "";
+				value = currVolumnShow + "";
 			} else {
-				v = setMap.get(className + infoName);
+				value = setMap.get(className + infoName);
 			}
 
-			return v;
+			return value;
 		}
 		
 		public int getCurrentVol(){

@@ -107,10 +107,10 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if ((htmLen > 0 && htmLen + 4 < url.length())
-						|| (htmlLen > 0 && htmlLen + 5 < url.length())) {
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if ((htmIndex > 0 && htmIndex + 4 < url.length())
+						|| (htmlIndex > 0 && htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else {
 					if (url.startsWith("http://")) {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 				localMediaPlayer = new MediaPlayer();
 			localMediaPlayer.setOnPreparedListener(this);
 			localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -401,8 +401,8 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onPrepared(MediaPlayer arg0) {
-			arg0.start();
+		public void onPrepared(MediaPlayer mp) {
+			mp.start();
 		}
 
 	}

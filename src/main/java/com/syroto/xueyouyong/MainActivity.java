@@ -121,19 +121,19 @@ public class MainActivity extends Activity {
 				if (!url.startsWith("tel") && !syrotoUtils.isAppServerURL(url, MainActivity.this)) {
 					return true;
 				}
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
-				if(htmLen>0 && (htmLen + 4 < url.length())){
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
+				if(htmIndex>0 && (htmIndex + 4 < url.length())){
 					//加载二次跳转链接
 					view.loadUrl(url);
-				}else if(htmlLen>0 && (htmlLen + 5 < url.length())){
+				}else if(htmlIndex>0 && (htmlIndex + 5 < url.length())){
 					//加载二次跳转链接
 					view.loadUrl(url);
 				}else{
 					if(url.startsWith("http://")){
 						loadUnlessNotFound(url);
 					}else if(url.startsWith("tel")){
-						webView.loadUrl("javascript:grabEvent("+13+")");
+						webView.loadUrl("javascript:grabEvent(13)");
 					}else{
 						view.loadUrl(url);
 					}
@@ -226,75 +226,75 @@ public class MainActivity extends Activity {
 			//成对的按键事件只处理第一个
 			if(isFirstEvent){
 				int keyCode = event.getKeyCode();
-				int keyVasValue = 0;
+				int code = 0;
 				switch (keyCode){
 					case KeyEvent.KEYCODE_DPAD_UP:
-						keyVasValue = 1;
+						code = 1;
 						break;
 					case KeyEvent.KEYCODE_DPAD_DOWN:
-						keyVasValue = 2;
+						code = 2;
 						break;
 					case KeyEvent.KEYCODE_DPAD_LEFT:
-						keyVasValue = 3;
+						code = 3;
 						break;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						keyVasValue = 4;
+						code = 4;
 						break;
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 						//ok键
-						keyVasValue = 13;
+						code = 13;
 						break;
 					case KeyEvent.KEYCODE_ENTER:
 						//ok键
-						keyVasValue = 13;
+						code = 13;
 						break;
 					case KeyEvent.KEYCODE_0:
-						keyVasValue = 48;
+						code = 48;
 						break;
 					case KeyEvent.KEYCODE_1:
-						keyVasValue = 49;
+						code = 49;
 						break;
 					case KeyEvent.KEYCODE_2:
-						keyVasValue = 50;
+						code = 50;
 						break;
 					case KeyEvent.KEYCODE_3:
-						keyVasValue = 51;
+						code = 51;
 						break;
 					case KeyEvent.KEYCODE_4:
-						keyVasValue = 52;
+						code = 52;
 						break;
 					case KeyEvent.KEYCODE_5:
-						keyVasValue = 53;
+						code = 53;
 						break;
 					case KeyEvent.KEYCODE_6:
-						keyVasValue = 54;
+						code = 54;
 						break;
 					case KeyEvent.KEYCODE_7:
-						keyVasValue = 55;
+						code = 55;
 						break;
 					case KeyEvent.KEYCODE_8:
-						keyVasValue = 56;
+						code = 56;
 						break;
 					case KeyEvent.KEYCODE_9:
-						keyVasValue = 57;
+						code = 57;
 						break;
 					case KeyEvent.KEYCODE_BACK:
-						keyVasValue = 340;
+						code = 340;
 						break;
 					case KeyEvent.KEYCODE_ESCAPE:
-						keyVasValue = 340;
+						code = 340;
 						break;
 					case KeyEvent.KEYCODE_VOLUME_MUTE:
 						//静音
-						keyVasValue = 597;
+						code = 597;
 						break;
 					case KeyEvent.KEYCODE_VOLUME_UP:
 						//音量加
-						keyVasValue = 595;
+						code = 595;
 						break;
 					case KeyEvent.KEYCODE_VOLUME_DOWN:
 						//音量减
-						keyVasValue = 596;
+						code = 596;
 						break;
 					case KeyEvent.KEYCODE_MENU:
 						//菜单键功能
@@ -305,10 +305,10 @@ public class MainActivity extends Activity {
 						break;
 				}
 				isFirstEvent = !isFirstEvent;
-				if(keyVasValue == 0){
+				if(code == 0){
 					ret = super.dispatchKeyEvent(event);
 				}else{
-					webView.loadUrl("javascript:grabEvent("+keyVasValue+")");
+					webView.loadUrl("javascript:grabEvent("+code+")");
 				}
 			}else{
 				if(isFirstEvent){

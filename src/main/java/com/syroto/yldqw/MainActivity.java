@@ -127,11 +127,11 @@ public class MainActivity extends Activity
 					return true;
 				}
 
-				int htmLen = url.lastIndexOf(".htm");
-				int htmlLen = url.lastIndexOf(".html");
+				int htmIndex = url.lastIndexOf(".htm");
+				int htmlIndex = url.lastIndexOf(".html");
 
-				if ((htmLen > 0 && (htmLen + 4 < url.length()))
-						|| htmlLen > 0 && (htmlLen + 5 < url.length())) {
+				if ((htmIndex > 0 && (htmIndex + 4 < url.length()))
+						|| htmlIndex > 0 && (htmlIndex + 5 < url.length())) {
 					view.loadUrl(url);
 				} else if (url.startsWith("http://")) {
 					loadUnlessNotFound(url);
@@ -426,9 +426,9 @@ public class MainActivity extends Activity
 		public MediaPlayer localMediaPlayer = null;
 		public String source;
 
-		public void printAgent(String paramString) {
+		public void printAgent(String str) {
 			System.out.println("========"
-					+ paramString);
+					+ str);
 		}
 
 		public int createPlayerInstance(String type, int whichLayer) {
