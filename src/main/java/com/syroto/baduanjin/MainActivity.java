@@ -29,7 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 	private WebView webView;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
 	private String appURL = "";
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				// 页面加载成功
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
-		if (isClick) {
+		if (isPageLoaded) {
 			int code = 0;
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;

@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
 	private Context context;
 	private WebView webView;
 
-	// 单击标识位
-	private boolean isClick = false;
+	// 页面加载完成标识位
+	private boolean isPageLoaded = false;
 	// url
 	private String appURL = "";
 	private String appBackURL = "";
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isDefaultProcess = true;
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

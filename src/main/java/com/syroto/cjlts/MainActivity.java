@@ -29,7 +29,7 @@ public class MainActivity extends Activity
 	private WebView webView;
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";
 	private String appBackURL = "";
 	boolean isFirstEvent = true;
@@ -171,7 +171,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onPageFinished(WebView view, String url)
 			{
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null)
 				{
 					mProgressDialog.dismiss();
@@ -255,7 +255,7 @@ public class MainActivity extends Activity
 	{
 		boolean retVal = true;
 
-		if(isClick)
+		if(isPageLoaded)
 		{
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;

@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private WebView webView;
 	private CustomProgressDialog mProgressDialog;
 	private String appURL = "";
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result=true;
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	private WebView webView;
 	private CustomProgressDialog mProgressDialog;
 	private Context context;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";
 	private String appBackURL = "";
 	boolean isFirstEvent = true; //解决按两次事件问题问题
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 			/* Page End */
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 	/* Activity Event Catch */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if(isClick == true) {
+		if(isPageLoaded == true) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

@@ -28,7 +28,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";
 	private String appBackURL = "";
 	boolean isFirstEvent = true;
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				// 页面主框架加载完成后即去掉等待界面
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
 		int code = 0;
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

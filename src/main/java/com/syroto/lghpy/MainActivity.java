@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";
 	private String appBackURL = "";
 	private WebView webView;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 	// Only every other event (the first of each down/up pair) is forwarded to the page.
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

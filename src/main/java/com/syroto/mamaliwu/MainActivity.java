@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 
     private WebView webView;
 
-    private boolean isClick = false;
+    private boolean isPageLoaded = false;
 
     private String appURL = "";
     
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                isClick = true;
+                isPageLoaded = true;
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean isExecute = false;
-        if (isClick) {
+        if (isPageLoaded) {
             // 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
             isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
             // 解决遥控器按两遍遥控器问题

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
     private CustomProgressDialog mProgressDialog;
     boolean isFirstEvent;
     private Context context;
-    private boolean isClick = false;
+    private boolean isPageLoaded = false;
     private String appURL = "";
     private String appBackURL = "";
     int volValue = 0;
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) { 
 		boolean result = true;	
-		if (isClick) { // 如果 web view 页面装载完成后
+		if (isPageLoaded) { // 如果 web view 页面装载完成后
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			// 只处理成对按键事件中的第一个

@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 	private WebView webView;
 	private CustomProgressDialog mProgressDialog;
 	private Context context;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";
 	private String appBackURL = "";
 	boolean isFirstEvent = true;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = true;
 
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (this.isFirstEvent) {

@@ -32,7 +32,7 @@ public class MainActivity extends Activity
 	private CustomProgressDialog mProgressDialog;
 	private Context context;
 	private WebView webView;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	
 	private String appURL = "";
 	private String appBackURL = "";
@@ -162,7 +162,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onPageFinished(WebView view, String url)
 			{
-				isClick = true;
+				isPageLoaded = true;
 
 				if (null != mProgressDialog)
 				{
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{			
 		boolean handle = true;
-		if (isClick)
+		if (isPageLoaded)
 		{
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;

@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class MainActivity extends Activity {
 
     private WebView webView;
-    private boolean isClick = false;
+    private boolean isPageLoaded = false;
 
     private Context context;
 
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                isClick = true;
+                isPageLoaded = true;
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean keyResult = true;
 
-        if (isClick) {
+        if (isPageLoaded) {
             // 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
             isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
             if (isFirstEvent) {

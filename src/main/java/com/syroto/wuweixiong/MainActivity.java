@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 	private WebView webView;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
 	private String appURL = "";
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 
 	    //设置按键映射基础值
 		int code = 0;		
-		if(!isClick){
+		if(!isPageLoaded){
 			return super.dispatchKeyEvent(event);
 		}
 		// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次

@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 
 	private CustomProgressDialog mProgressDialog;
 
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 
 	private String appURL = "";
 	private String appBackURL = "";
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 
 			// pagefinish加载完执行
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = true;
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			// 只处理成对按键事件中的第一个

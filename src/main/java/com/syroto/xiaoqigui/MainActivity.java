@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 	private WebView webView;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private CustomProgressDialog mProgressDialog;
 	private Context context;
 	
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 			}
 
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 	
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = true;
-		if (isClick) {// 确保已经加载完成才写入处理按键事件
+		if (isPageLoaded) {// 确保已经加载完成才写入处理按键事件
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
 	private WebView webView;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "", appBackURL = "";
 	// 避免 dispatchKeyEvent 执行2次
 	boolean isFirstEvent = true;
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				// 加载完成隐藏进度框
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean isSuper = true;
-		if (isClick) {
+		if (isPageLoaded) {
 			// 按下为按键的第一个事件，抬起为第二个；长按时重复的按下各算一次
 			isFirstEvent = event.getAction() == KeyEvent.ACTION_DOWN;
 			if (isFirstEvent) {

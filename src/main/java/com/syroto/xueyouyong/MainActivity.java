@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 	private WebView webView;
 	private Context context;
 	private CustomProgressDialog mProgressDialog;
-	private boolean isClick = false;
+	private boolean isPageLoaded = false;
 	private String appURL = "";//业务加载地址
 	private String appBackURL = "";//后退退出地址
 	
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isClick = true;
+				isPageLoaded = true;
 				if(mProgressDialog!=null){
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event){
 		boolean ret = true;
-		if(!isClick){
+		if(!isPageLoaded){
 			//页面未加载完成
 			ret = super.dispatchKeyEvent(event);
 		}else {
