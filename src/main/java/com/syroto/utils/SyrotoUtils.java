@@ -69,7 +69,6 @@ public class SyrotoUtils {
 	Config syrotoConfig = null;
 
 	private SyrotoUtils() {
-		Build bd = new Build();
 		deviceAgent = Build.MODEL.toLowerCase();
 	}
 
