@@ -125,7 +125,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4, LoadActivity.this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, LoadActivity.this));
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			boolean result = false;
 			try {
 				JSONArray jsonArray = null;
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3,LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,LoadActivity.this));
 				jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

@@ -63,8 +63,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
             public void onReceive(Context context, Intent intent)
             {
                 Bundle bundle = intent.getExtras();
-                bundle.getInt("previous_wifi_state");
-                int curState = bundle.getInt("wifi_state");
+                bundle.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+                int curState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
                 if(curState == WifiManager.WIFI_STATE_ENABLED) {               
                 	unregisterReceiver(wifiStateReceiver);
                 	checkThread = new CheckThread(handler);
@@ -74,7 +74,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
         }; 
         
         if(!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC) {
-        	registerReceiver(wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+        	registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         	wifiMgr.setWifiEnabled(true);
         }
         else {
@@ -108,7 +108,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4, LoadActivity.this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, LoadActivity.this));
 	}
 
 	protected void downAppFile(final String path) {
@@ -126,10 +126,10 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 
-					long Size = conn.getContentLength();
+					long size = conn.getContentLength();
 					pBar.setMax(conn.getContentLength());// 设置进度条的最大值
 
-					Log.isLoggable("DownTag", (int) Size);
+					Log.isLoggable("DownTag", (int) size);
 					is = conn.getInputStream();
 					if (is != null) {
 						file = new File(
@@ -228,7 +228,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		private boolean getServerVersion() {
 			boolean result = false;
 			try {
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3, LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

@@ -76,7 +76,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			}
 		};
 		if(!wifiMgr.isWifiEnabled() && syrotoUtils.IS_WIFI_MAC) {
-			this.registerReceiver(wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+			this.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 			wifiMgr.setWifiEnabled(true); 
 		} else {
 			checkThread = new CheckThread(handler);
@@ -115,7 +115,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// 4: 更新文件下载地址
-		String path = syrotoUtils.GetURL(4, LoadActivity.this);
+		String path = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, LoadActivity.this);
 		downAppFile(path);
 	}
 
@@ -300,7 +300,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		private boolean getServerVersion() {
 			try {
 				// 3: 版本信息地址
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3, LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

@@ -61,8 +61,8 @@ public class LoadActivity extends Activity implements Handler.Callback{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
-				int prev=extras.getInt("previous_wifi_state");
-				int wifistate=extras.getInt("wifi_state");
+				int prev=extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifistate=extras.getInt(WifiManager.EXTRA_WIFI_STATE);
 				if(wifistate==WifiManager.WIFI_STATE_ENABLED){
 					unregisterReceiver(wifiStateReceiver);
 					checkThread = new CheckThread(handler);
@@ -103,7 +103,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		//正式地址
-		downAppFile(syrotoUtils.GetURL(4, this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
 	}
 	private ProgressDialog pBar;
 	protected void downAppFile(final String path) {		
@@ -175,10 +175,10 @@ public class LoadActivity extends Activity implements Handler.Callback{
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		int act = event.getKeyCode();
+		int keyCode = event.getKeyCode();
 		boolean result = false;
-		if(errorShowFlag&&(act==KeyEvent.KEYCODE_DPAD_CENTER||
-				act==KeyEvent.KEYCODE_BACK||act==KeyEvent.KEYCODE_ENTER)){
+		if(errorShowFlag&&(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||
+				keyCode==KeyEvent.KEYCODE_BACK||keyCode==KeyEvent.KEYCODE_ENTER)){
 			System.exit(0);
 			result = true;
 		}
@@ -245,7 +245,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 			boolean success = false;
 			try{
 				String newVerJSON = syrotoUtils.getJSONData(
-						syrotoUtils.GetURL(3, LoadActivity.this));
+						syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if(jsonArray.length() > 0){
 					JSONObject obj = jsonArray.getJSONObject(0);

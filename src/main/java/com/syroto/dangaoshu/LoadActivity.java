@@ -78,7 +78,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
-				int state = extras.getInt("wifi_state");
+				int state = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
 
 				if (state == WifiManager.WIFI_STATE_ENABLED) {
 					unregisterReceiver(wifiStateReceiver);
@@ -131,7 +131,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		String downloadUrl = syrotoUtils.GetURL(4, this);
+		String downloadUrl = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);
 		downAppFile(downloadUrl);
 	}
 
@@ -281,7 +281,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			try {
 				String url = syrotoUtils
 						.GetURL(
-								3,
+								syrotoUtils.UPDATE_VERSION,
 								LoadActivity.this);
 				// 获得版本信息JSON
 				newVerJSON = syrotoUtils

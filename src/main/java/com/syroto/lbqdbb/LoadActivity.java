@@ -152,7 +152,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		private boolean getServerVersion() {
 			boolean success = false;
 			try {
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3,LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);
@@ -221,7 +221,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(this.getString(R.string.load_update_bar_tit));
 		pBar.setMessage(this.getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4,this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,this));
 	}
 
 	/**

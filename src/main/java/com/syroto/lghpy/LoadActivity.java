@@ -135,7 +135,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			boolean result = false;
 			try {
 				// 3: 版本检查地址
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3, LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);
@@ -226,7 +226,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 		// 4: 更新APK下载地址
 		final String path = syrotoUtils.GetURL(
-				4, LoadActivity.this);
+				syrotoUtils.UPDATE_APPNAME, LoadActivity.this);
 		downAppFile(path);
 	}
 
@@ -244,8 +244,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 					conn.setConnectTimeout(5000);
 					long length = conn.getContentLength();
 					pBar.setMax(conn.getContentLength());
-					int temp = (int) length;
-					Log.isLoggable("DownTag", temp);
+					Log.isLoggable("DownTag", (int) length);
 					InputStream is = conn.getInputStream();
 					if (is == null) {
 						throw new RuntimeException("isStream is null");
@@ -290,7 +289,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 	 */
 	protected void installNewApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);

@@ -114,7 +114,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4, this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
 	}
 
 	// start new Thread to download app
@@ -129,8 +129,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 			        conn.setConnectTimeout(5000);  
 			        long length = conn.getContentLength();  
 			        pBar.setMax(conn.getContentLength());  
-			        final int temp = 0;  
-			        boolean TAG = Log.isLoggable("DownTag", (int) length);  
+			        Log.isLoggable("DownTag", (int) length);  
 			        InputStream is = conn.getInputStream();  
 			        if(is == null){  
 			            throw new RuntimeException("isStream is null");  
@@ -140,7 +139,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 			        BufferedInputStream bis = new BufferedInputStream(is);  
 			        byte[] buffer = new byte[1024];  
 			        int len ;  
-			        int total=temp;  
+			        int total=0;  
 			        while( (len =bis.read(buffer)) > 0){  
 			            fos.write(buffer, 0, len);  
 			            total+=len;  
@@ -172,7 +171,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
     // start install new apk;
 	protected void installNewApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(intent);
 		finish();
@@ -284,7 +283,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 	        private boolean getServerVersion() {
 	            try {
 	                // get json Data
-	                String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3, LoadActivity.this));
+	                String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 	                // convert into JSONArray
 	                JSONArray jsonArray = new JSONArray(newVerJSON);
 	                if (jsonArray.length() > 0) {

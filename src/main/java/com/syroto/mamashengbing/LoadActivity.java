@@ -84,8 +84,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
             @Override  
             public void onReceive(Context context, Intent intent) {  
                 Bundle bundle = intent.getExtras();
-				bundle.getInt("previous_wifi_state");
-				int wifiState = bundle.getInt("wifi_state");
+				bundle.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifiState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
               // The receiver unregisters itself once WiFi is enabled, so the check thread starts
               // only once. Intermediate states such as ENABLING are ignored.
               if(wifiState == WifiManager.WIFI_STATE_ENABLED){
@@ -100,7 +100,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		// MAC地址的取得（先开启WIFI）
         if ( (!wifiMgr.isWifiEnabled()) && SyrotoUtils.IS_WIFI_MAC){
         	// wifi未开启则打开后启动检测线程
-        	registerReceiver(wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));   
+        	registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));   
         	wifiMgr.setWifiEnabled(true);
         } else{
         	checkThread = new CheckThread(handler);
@@ -196,7 +196,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		private boolean getServerVersion() {
 			boolean res = false;
 			try {
-				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3,LoadActivity.this));
+				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,LoadActivity.this));
 				/*
 				 * 解析获取得JSON字符串
 				 */
@@ -292,7 +292,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		// 设置进度条样式
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		String updateurl = syrotoUtils.GetURL(4,LoadActivity.this);
+		String updateurl = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,LoadActivity.this);
 		downAppFile(updateurl);
 	}
 

@@ -65,8 +65,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 				Bundle extras = intent.getExtras();
 
-				extras.getInt("previous_wifi_state");
-				int wifiState = extras.getInt("wifi_state");
+				extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifiState = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
 
 				if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 
@@ -116,7 +116,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		String path = syrotoUtils.GetURL(4, this);
+		String path = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);
 		downAppFile(path);
 	}
 
@@ -278,7 +278,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			try {
 
 				String newVerJSON = syrotoUtils
-						.getJSONData(syrotoUtils.GetURL(3,
+						.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,
 								LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {

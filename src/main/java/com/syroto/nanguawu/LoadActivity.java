@@ -66,8 +66,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
-				int previous_wifi_state = extras.getInt("previous_wifi_state");
-				int wifi_state = extras.getInt("wifi_state");
+				int previous_wifi_state = extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifi_state = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
 				// wifi已开启，请求网络连接
 				if (wifi_state == WifiManager.WIFI_STATE_ENABLED) {
 					// 停止广播监听
@@ -172,7 +172,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				// 返回json字符串（3：版本信息地址）
 				String newVerJSON = syrotoUtils
 						.getJSONData(syrotoUtils.GetURL(
-								3, LoadActivity.this));
+								syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);
@@ -252,7 +252,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// 4：新版本apk下载地址
-		String path = syrotoUtils.GetURL(4,
+		String path = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,
 				LoadActivity.this);
 		downAppFile(path);
 	}

@@ -126,7 +126,7 @@ public class LoadActivity extends Activity implements
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(1);
 		// 4: apk download url
-		String url = syrotoUtils.GetURL(4, this);
+		String url = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);
 		downAppFile(url);
 	}
 
@@ -192,7 +192,7 @@ public class LoadActivity extends Activity implements
 
 	protected void installNewApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri packageURI = Uri.fromFile(file);
 		intent.setDataAndType(packageURI, "application/vnd.android.package-archive");
 		startActivity(intent);
@@ -294,7 +294,7 @@ public class LoadActivity extends Activity implements
 			try {
 				// 3: apk version url
 				String newVerJSON = syrotoUtils.getJSONData(
-						syrotoUtils.GetURL(3,
+						syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,
 								LoadActivity.this));
 
 				JSONArray jsonArray = new JSONArray(newVerJSON);

@@ -110,7 +110,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		
-		String path = syrotoUtils.GetURL(4,this);
+		String path = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,this);
 		
 		downAppFile(path);
 
@@ -285,7 +285,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			boolean isSuccess = false;
 			try {
 				String responseJson = syrotoUtils.getJSONData(syrotoUtils
-						.GetURL(3, LoadActivity.this));
+						.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(responseJson);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

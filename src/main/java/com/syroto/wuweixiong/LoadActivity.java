@@ -82,8 +82,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
         wifiStateReceiver = new BroadcastReceiver(){
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();  
-                int previousState = bundle.getInt("previous_wifi_state");   
-                int currentState = bundle.getInt("wifi_state");  
+                int previousState = bundle.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);   
+                int currentState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);  
                         
                 if (currentState == WifiManager.WIFI_STATE_ENABLED) {
                     //注销广播接受者并启动心跳检查
@@ -144,7 +144,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
         pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         
         //开始下载应用程序
-        downAppFile(syrotoUtils.GetURL(4,LoadActivity.this));
+        downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,LoadActivity.this));
     }
 
     /**
@@ -377,7 +377,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
             try {
                 // 从服务器获取版本信息
                 String newVerJSON = syrotoUtils.getJSONData(
-                        syrotoUtils.GetURL(3,LoadActivity.this));
+                        syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION,LoadActivity.this));
                 JSONArray jsonArray;
                 jsonArray = new JSONArray(newVerJSON);
                 if (jsonArray.length() > 0) {

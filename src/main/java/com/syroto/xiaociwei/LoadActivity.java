@@ -82,8 +82,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle bd = intent.getExtras();
-				bd.getInt("previous_wifi_state");
-				int state_now = bd.getInt("wifi_state");
+				bd.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int state_now = bd.getInt(WifiManager.EXTRA_WIFI_STATE);
 				if (state_now == WifiManager.WIFI_STATE_ENABLED) {
 					// 停止WifiReceiver的监听，避免重复监听
 					LoadActivity.this.unregisterReceiver(wifiStateReceiver);
@@ -133,7 +133,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(this.getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// 4: 安装包下载地址
-		String url = this.syrotoUtils.GetURL(4,
+		String url = this.syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,
 				this);
 		downAppFile(url);
 	}
@@ -234,18 +234,18 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean ism = false;
+		boolean result = false;
 		int keyCode = event.getKeyCode();
 		if (this.errorShowFlag
 				&& (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 						|| keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER)) {
 			// 当错误提示信息显示时，如果按确定键或者退出键则退出
 			System.exit(0);
-			ism = true;
+			result = true;
 		} else {
-			ism = super.dispatchKeyEvent(event);
+			result = super.dispatchKeyEvent(event);
 		}
-		return ism;
+		return result;
 	}
 
 	private class CheckThread extends Thread {
@@ -327,7 +327,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				// 3: 版本信息地址
 				String newVerJSON = syrotoUtils
 						.getJSONData(syrotoUtils.GetURL(
-								3, LoadActivity.this));
+								syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

@@ -60,9 +60,9 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle bundle = intent.getExtras();
-				bundle.getInt("previous_wifi_state");
-				int wifiState = bundle.getInt("wifi_state");
-				if (wifiState == 3) {
+				bundle.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifiState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
+				if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 					unregisterReceiver(wifiStateReceiver);
 					checkThread = new CheckThread(handler);
 					checkThread.start();
@@ -70,7 +70,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			}
 		};
 		if (!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC) {
-			registerReceiver(wifiStateReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+			registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 			wifiMgr.setWifiEnabled(true);
 		} else {
 			checkThread = new CheckThread(handler);
@@ -103,7 +103,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4, this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
 	}
 
 	protected void downAppFile(final String path) {
@@ -266,7 +266,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			boolean success = false;
 			try {
 				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
-						.GetURL(3, LoadActivity.this));
+						.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				int len = jsonArray.length();
 				if (len > 0) {

@@ -64,8 +64,8 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			public void onReceive(Context context, Intent intent) {
 				//返回状态为包括变化前的状态	
 				Bundle bundle = intent.getExtras();
-				bundle.getInt("previous_wifi_state");
-				int wifi_state = bundle.getInt("wifi_state");   
+				bundle.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
+				int wifi_state = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);   
 				if (wifi_state == WifiManager.WIFI_STATE_ENABLED) {
 					unregisterReceiver(wifiStateReceiver);
 					checkThread =  new CheckThread(handler);
@@ -116,7 +116,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// 4: 下载APK的地址类型
-		String downApkURL = syrotoUtils.GetURL(4, this);
+		String downApkURL = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);
 		downAppFile(downApkURL);
 	}
 	
@@ -272,7 +272,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			try {
 				// 3: 版本信息的地址类型
 				String newVerJSON = syrotoUtils.getJSONData(
-						syrotoUtils.GetURL(3, LoadActivity.this));
+						syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

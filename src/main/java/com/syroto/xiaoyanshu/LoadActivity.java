@@ -110,7 +110,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 	    pBar.setTitle(getString(R.string.load_update_bar_tit)); 
 	    pBar.setMessage(getString(R.string.load_update_bar_content)); 
 	    pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	    downAppFile(syrotoUtils.GetURL(4, this));
+	    downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
 	}
 	
 	protected void downAppFile(final String url) 
@@ -231,7 +231,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 		private boolean getServerVersion(){
 			boolean isSucFlag = false;
 			try{
- 				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(3, LoadActivity.this));
+ 				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
  				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if(jsonArray.length() > 0){
 					JSONObject obj = jsonArray.getJSONObject(0);
@@ -299,9 +299,9 @@ public class LoadActivity extends Activity implements Handler.Callback{
 			isHaveEvent = super.dispatchKeyEvent(event);
 		else {
 			switch (keyCode) {
- 			case 23:
- 			case 4:
- 			case 66:
+ 			case KeyEvent.KEYCODE_DPAD_CENTER:
+ 			case KeyEvent.KEYCODE_BACK:
+ 			case KeyEvent.KEYCODE_ENTER:
  				System.exit(0);
  				isHaveEvent = true;
  				break;

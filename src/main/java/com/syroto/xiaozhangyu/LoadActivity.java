@@ -71,7 +71,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 		};
 		if(!wifiMgr.isWifiEnabled() && SyrotoUtils.IS_WIFI_MAC) {
 			//用Broadcast 一直监听wifi打开完成后处理。
-        	registerReceiver(wifiStateReceiver,new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED")); 
+        	registerReceiver(wifiStateReceiver,new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION)); 
         	wifiMgr.setWifiEnabled(true);
 		}
 		else {
@@ -108,7 +108,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 		pBar.setTitle(getString(R.string.load_update_bar_tit)); 
 		pBar.setMessage(getString(R.string.load_update_bar_content));  
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		downAppFile(syrotoUtils.GetURL(4, this));
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this));
 	}
 	protected void downAppFile(final String path){ 
 		pBar.show(); 
@@ -280,7 +280,7 @@ public class LoadActivity extends Activity implements Handler.Callback{
 
 			try {
 				newVerJSON = syrotoUtils.getJSONData(syrotoUtils.GetURL(
-						3, LoadActivity.this));
+						syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 
 				// 解析JSON数据包，取得当前版本信息
 				JSONArray jsonArray = new JSONArray(newVerJSON);

@@ -59,7 +59,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wifiStateReceiver = new BroadcastReceiver() {
 		        @Override
-		        public void onReceive(Context c, Intent intent) {
+		        public void onReceive(Context context, Intent intent) {
 		                Bundle extras = intent.getExtras();
 		                extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
 		                int wifiState = extras.getInt(WifiManager.EXTRA_WIFI_STATE);
@@ -107,7 +107,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		String apkURL = syrotoUtils.GetURL(4, this);
+		String apkURL = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);
 		downAppFile(apkURL);
 	}
 
@@ -275,7 +275,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			boolean bResult = false;
 			try {
 				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
-						.GetURL(3, LoadActivity.this));
+						.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

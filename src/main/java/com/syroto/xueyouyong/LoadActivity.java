@@ -137,7 +137,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setTitle(getString(R.string.load_update_bar_tit));
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		String path = syrotoUtils.GetURL(4, this);// 下载路径
+		String path = syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME, this);// 下载路径
 		downAppFile(path);// 调用download方法
 	}
 
@@ -206,7 +206,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 	 */
 	protected void installNewApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
@@ -313,7 +313,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 			try {
 				// 获取服务器信息
 				String newVerJSON = syrotoUtils.getJSONData(syrotoUtils
-						.GetURL(3, LoadActivity.this));
+						.GetURL(syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

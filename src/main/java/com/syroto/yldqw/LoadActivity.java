@@ -77,7 +77,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 		if (!wifiMgr.isWifiEnabled()&& syrotoUtils.IS_WIFI_MAC) {
 			this.registerReceiver(wifiStateReceiver, new IntentFilter(
-					"android.net.wifi.WIFI_STATE_CHANGED"));
+					WifiManager.WIFI_STATE_CHANGED_ACTION));
 			wifiMgr.setWifiEnabled(true);
 		}else{
 			checkThread = new CheckThread(handler);
@@ -156,7 +156,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 				// request type 3: server version info
 				String newVerJSON = syrotoUtils
 						.getJSONData(syrotoUtils.GetURL(
-								3, LoadActivity.this));
+								syrotoUtils.UPDATE_VERSION, LoadActivity.this));
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);
@@ -230,7 +230,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 		pBar.setMessage(getString(R.string.load_update_bar_content));
 		pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// request type 4: APK download
-		downAppFile(syrotoUtils.GetURL(4,
+		downAppFile(syrotoUtils.GetURL(syrotoUtils.UPDATE_APPNAME,
 				LoadActivity.this)
 		);
 
@@ -316,7 +316,7 @@ public class LoadActivity extends Activity implements Handler.Callback {
 
 	protected void installNewApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
