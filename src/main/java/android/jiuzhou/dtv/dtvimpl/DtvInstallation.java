@@ -36,23 +36,23 @@ public class DtvInstallation {
 	public int JzInstallStartScan(SearchStartParams searchParam)
 	{
         // Only the cable branch is taken; the tuner type is fixed to 0.
-        switch (0)
+        switch (DtvSystemConfig.gCurScanTunerType)
         {
-            case 0:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_C:
                 if (null == searchParam.getDeliveryparam().getmCableDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmCableDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 1:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_S:
                 if (null == searchParam.getDeliveryparam().getmSatelliteDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmSatelliteDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 2:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_T:
                 if (null == searchParam.getDeliveryparam().getmTerrestrialDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmTerrestrialDeliveryParam() is null");
@@ -80,23 +80,23 @@ public class DtvInstallation {
 		          ArrayList<SingleTpSearchInfo> listSingleTpSearchInfo)
 	{
         // Only the cable branch is taken; the tuner type is fixed to 0.
-        switch (0)
+        switch (DtvSystemConfig.gCurScanTunerType)
         {
-            case 0:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_C:
                 if (null == searchParam.getDeliveryparam().getmCableDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmCableDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 1:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_S:
                 if (null == searchParam.getDeliveryparam().getmSatelliteDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmSatelliteDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 2:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_T:
                 if (null == searchParam.getDeliveryparam().getmTerrestrialDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmTerrestrialDeliveryParam() is null");
@@ -120,23 +120,23 @@ public class DtvInstallation {
 		          ArrayList<NitParsedTpListInfo> arrNitParseTpListInfo)
 	{
         // Only the cable branch is taken; the tuner type is fixed to 0.
-        switch (0)
+        switch (DtvSystemConfig.gCurScanTunerType)
         {
-            case 0:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_C:
                 if (null == searchParam.getDeliveryparam().getmCableDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmCableDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 1:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_S:
                 if (null == searchParam.getDeliveryparam().getmSatelliteDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmSatelliteDeliveryParam() is null");
                     return -1;
                 }
                 break;
-            case 2:
+            case DtvSystemConfig.JZ_TUNER_TYPE_DVB_T:
                 if (null == searchParam.getDeliveryparam().getmTerrestrialDeliveryParam())
                 {
                     Log.e(TAG, "searchParam.getDeliveryparam().getmTerrestrialDeliveryParam() is null");

@@ -1,5 +1,6 @@
 package android.jiuzhou.dtv.subtext;
 
+import android.jiuzhou.dtv.dtvimpl.DtvSystemConfig;
 import android.view.KeyEvent;
 
 public class TtxControlParams {
@@ -24,10 +25,10 @@ public class TtxControlParams {
 
 	public static enum TtxKey {
 		JZ_TTX_KEY_NO_KEY(-1),
-    	JZ_TTX_KEY_UP(19),
-    	JZ_TTX_KEY_DOWN(20),
-    	JZ_TTX_KEY_LEFT(21),
-    	JZ_TTX_KEY_RIGHT(22),
+    	JZ_TTX_KEY_UP(KeyEvent.KEYCODE_DPAD_UP),
+    	JZ_TTX_KEY_DOWN(KeyEvent.KEYCODE_DPAD_DOWN),
+    	JZ_TTX_KEY_LEFT(KeyEvent.KEYCODE_DPAD_LEFT),
+    	JZ_TTX_KEY_RIGHT(KeyEvent.KEYCODE_DPAD_RIGHT),
     	JZ_TTX_KEY_N0(KeyEvent.KEYCODE_0),
     	JZ_TTX_KEY_N1(KeyEvent.KEYCODE_1),
     	JZ_TTX_KEY_N2(KeyEvent.KEYCODE_2),
@@ -39,10 +40,10 @@ public class TtxControlParams {
     	JZ_TTX_KEY_N8(KeyEvent.KEYCODE_8),
     	JZ_TTX_KEY_N9(KeyEvent.KEYCODE_9),
     	JZ_TTX_KEY_SELECT(KeyEvent.KEYCODE_ENTER),
-    	JZ_TTX_KEY_RED(115),
-    	JZ_TTX_KEY_GREEN(118),
-    	JZ_TTX_KEY_YELLOW(116),
-    	JZ_TTX_KEY_BLUE(117),
+    	JZ_TTX_KEY_RED(DtvSystemConfig.JZ_KEYCODE_RED),
+    	JZ_TTX_KEY_GREEN(DtvSystemConfig.JZ_KEYCODE_GREEN),
+    	JZ_TTX_KEY_YELLOW(DtvSystemConfig.JZ_KEYCODE_YELLOW),
+    	JZ_TTX_KEY_BLUE(DtvSystemConfig.JZ_KEYCODE_BLUE),
     	JZ_TTX_KEY_Page_UP(KeyEvent.KEYCODE_PAGE_UP),
     	JZ_TTX_KEY_Page_DOWN(KeyEvent.KEYCODE_PAGE_DOWN);
 		
