@@ -15,14 +15,12 @@ public class TvPlayer {
         native_setup(new WeakReference<TvPlayer>(this));
     }
 
-  	public String getEpgEventPf(JzTvServiceInfo ServiceInfo)
+  	public String getEpgEventPf(JzTvServiceInfo serviceInfo)
   	{
-  		String epgStr;
-  		epgStr = native_getEpgEventPf(ServiceInfo);
-  		return epgStr;
+  		return native_getEpgEventPf(serviceInfo);
   	}
     private final native void native_setup(Object playerObj);
     private final native void native_prepareAsync();
-    private final native String native_getEpgEventPf(Object ServiceInfo);
+    private final native String native_getEpgEventPf(Object serviceInfo);
     private static final native void native_init();
 }

@@ -210,8 +210,8 @@ public class DtvService {
         return getPlayRecorderInstance().JzPrcPlayStop(hPrc, sPlayServiceParams);
     }
 
-    public int JzPrcPlayIFrame(int hPrc, String path, int nLengt) {
-        return getPlayRecorderInstance().JzPrcPlayIFrame(hPrc, path, nLengt);
+    public int JzPrcPlayIFrame(int hPrc, String path, int nLength) {
+        return getPlayRecorderInstance().JzPrcPlayIFrame(hPrc, path, nLength);
     }
 
     public int JzPrcPlayStopIFrame(int hPrc) {
@@ -401,8 +401,8 @@ public class DtvService {
         return getDtvSystemInstance().JzSysGetLocalTime(nTunerId, nTimeZone, time);
     }
 
-    public int JzSysSetPreference(SysPreferenceInfo sSysPrefercenceInfo) {
-        return getDtvSystemInstance().JzSysSetPreference(sSysPrefercenceInfo);
+    public int JzSysSetPreference(SysPreferenceInfo sSysPreferenceInfo) {
+        return getDtvSystemInstance().JzSysSetPreference(sSysPreferenceInfo);
     }
 
     public int JzSysSaveUpdateURL(String strURL) {
@@ -547,8 +547,8 @@ public class DtvService {
         return dtvAvconfigInstance;
     }
 
-    public int JzVoutGetAspectRatio(VoutDev dev, AspectRatioAndConversion aspectRationConversion) {
-        return getDtvAvconfigInstance().JzVoutGetAspectRatio(dev, aspectRationConversion);
+    public int JzVoutGetAspectRatio(VoutDev dev, AspectRatioAndConversion aspectRatioConversion) {
+        return getDtvAvconfigInstance().JzVoutGetAspectRatio(dev, aspectRatioConversion);
     }
 
     public int JzVoutSetTimingMode(VoutDev dev, TimingMode timingMode) {
@@ -587,7 +587,7 @@ public class DtvService {
     }
 
     // Native method
-    private final native void native_setup(Object ServiceRef);
+    private final native void native_setup(Object serviceRef);
 
     /**
      * Static so it can run from the class initializer before any instance exists.

@@ -36,10 +36,9 @@ public class SystemUtils {
 	public static String IFNAME_WIFI = "wlan";
 	
 	/**
-	 * WLAN is what gets passed as the interface type for the wired "eth" paths, and WIRELESS for
-	 * Wi-Fi.
+	 * WIRED is passed as the interface type for the wired "eth" paths, and WIRELESS for Wi-Fi.
 	 */
-	private static int WLAN = 0x00;
+	private static int WIRED = 0x00;
 	private static int WIRELESS = 0x01;
 	
 	public static int CONFIG_STATIC = 0x00;
@@ -54,11 +53,11 @@ public class SystemUtils {
 	public static void setNetworkInfo(NetworkInfomation info) {
 		if (info.ifname.contains(IFNAME_ETH)) {
 			if (info.configtype == CONFIG_STATIC) {
-				native_setUpgradeEth(WLAN, CONFIG_STATIC, info.ipAddress, info.netmask, info.gateway);
+				native_setUpgradeEth(WIRED, CONFIG_STATIC, info.ipAddress, info.netmask, info.gateway);
 			} else if (info.configtype == CONFIG_DHCP) {
-				native_setUpgradeEth(WLAN, CONFIG_DHCP, info.ipAddress, info.netmask, info.gateway);
+				native_setUpgradeEth(WIRED, CONFIG_DHCP, info.ipAddress, info.netmask, info.gateway);
 			} else {
-				native_setUpgradePPPoe(WLAN, CONFIG_PPPOE, info.username, info.passwd);
+				native_setUpgradePPPoe(WIRED, CONFIG_PPPOE, info.username, info.passwd);
 			}
 		} else if (info.ifname.contains(IFNAME_OTA)) {
 			native_setUpgradeOta(info.fre, info.symbol, info.qam, info.pid, info.table);
@@ -73,14 +72,14 @@ public class SystemUtils {
 	 */
 	public static int setUpgradeServerInfo(String serverPath, int fileSize, String userName, String psw) {
         
-		int protocal = 2;	//http
+		int protocol = 2;	//http
 		
 		if (serverPath.contains("http://")) {
-			protocal = 2;
+			protocol = 2;
 		} else if(serverPath.contains("tftp://")) {
-			protocal = 0;
+			protocol = 0;
 		} else if(serverPath.contains("ftp://")) {
-			protocal = 1;
+			protocol = 1;
 		}
 		
 		try {
@@ -93,7 +92,7 @@ public class SystemUtils {
 			int ipServerPort = url.getPort();
 			String path = url.getRawPath();
 			Log.d("SystemUtils",url.getHost()+" "+ipServerPort+" "+path+" "+fileSize);
-			return native_setUpgradeServerInfo(protocal, url.getHost(), ipServerPort, fileSize, path, userName, psw);
+			return native_setUpgradeServerInfo(protocol, url.getHost(), ipServerPort, fileSize, path, userName, psw);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return -1;

@@ -28,7 +28,7 @@ public class DtvAvconfig {
 	 * int result is only a status code.
 	 */
 	private native int native_JzVoutGetAspectRatio(int dev,
-			AspectRatioAndConversion aspectRationConversion);
+			AspectRatioAndConversion aspectRatioConversion);
 
 	private native int native_JzVoutSetTimingMode(int dev, int timingMode);
 
@@ -60,8 +60,8 @@ public class DtvAvconfig {
 	 * The caller supplies the object to be filled; it is passed through unchanged.
 	 */
 	public int JzVoutGetAspectRatio(VoutDev dev,
-			AspectRatioAndConversion aspectRationConversion) {
-		return native_JzVoutGetAspectRatio(dev.ordinal(), aspectRationConversion);
+			AspectRatioAndConversion aspectRatioConversion) {
+		return native_JzVoutGetAspectRatio(dev.ordinal(), aspectRatioConversion);
 	}
 
 	public int JzVoutSetTimingMode(VoutDev dev, TimingMode timingMode) {

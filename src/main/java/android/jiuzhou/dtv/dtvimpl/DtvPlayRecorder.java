@@ -29,8 +29,8 @@ public class DtvPlayRecorder {
      * Plays a recorded file on an existing player handle; the file name must include its full
      * path.
      */
-    private final native int native_JzPrcStartPlayRecordFile(int hPlayerh, String strFileName);
-    private final native int native_JzPrcStopPlayRecordFile(int hPlayerh);
+    private final native int native_JzPrcStartPlayRecordFile(int hPlayer, String strFileName);
+    private final native int native_JzPrcStopPlayRecordFile(int hPlayer);
     private native int native_JzPrcRemoveRecordFile(String strFilePathName);
     
     /**
@@ -47,28 +47,28 @@ public class DtvPlayRecorder {
     /**
      * @Title: JzPrcStartPlayRecordFile
      * @Description: 启动指定录像文件的播放操作
-     * @param:@param hPlayerh：PRC播放器的句柄
+     * @param:@param hPlayer：PRC播放器的句柄
      * @param:@param strFileName：准备播放的完整的录像文件名（包含路径）
      * @param:@return
      * @return:int
      * @throws
      */
-    public int JzPrcStartPlayRecordFile(int hPlayerh,String strFileName)
+    public int JzPrcStartPlayRecordFile(int hPlayer,String strFileName)
     {
-        return native_JzPrcStartPlayRecordFile(hPlayerh,strFileName);
+        return native_JzPrcStartPlayRecordFile(hPlayer,strFileName);
     }
     
     /**
      * @Title: JzPrcStopPlayRecordFile
      * @Description: 停止指定录像文件的播放操作
-     * @param:@param hPlayerh：PRC播放器的句柄
+     * @param:@param hPlayer：PRC播放器的句柄
      * @param:@return
      * @return:int
      * @throws
      */
-    public int JzPrcStopPlayRecordFile(int hPlayerh)
+    public int JzPrcStopPlayRecordFile(int hPlayer)
     {
-        return native_JzPrcStopPlayRecordFile(hPlayerh);
+        return native_JzPrcStopPlayRecordFile(hPlayer);
     }
     
     /**

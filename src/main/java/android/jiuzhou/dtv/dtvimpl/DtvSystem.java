@@ -129,8 +129,8 @@ public class DtvSystem {
 	}
 	
 	//保存参数配置
-	public int JzSysSetPreference(SysPreferenceInfo sSysPrefercenceInfo){
-		return native_JzSysSetPreference(sSysPrefercenceInfo);
+	public int JzSysSetPreference(SysPreferenceInfo sSysPreferenceInfo){
+		return native_JzSysSetPreference(sSysPreferenceInfo);
 	}
 	
 	//保存升级地址
@@ -289,7 +289,7 @@ public class DtvSystem {
 			String strDisplay);
 	private native int native_JzSysResetFactoryDefault();
 	private native int native_JzSysGetLocalTime(int nTunerId, int nTimeZone, Time time);
-	private native int native_JzSysSetPreference(SysPreferenceInfo sSysPrefercenceInfo);
+	private native int native_JzSysSetPreference(SysPreferenceInfo sSysPreferenceInfo);
 	private native int native_JzSysSaveUpdateURL(String strURL);
 	private native String native_JzSysGetUpdateURL();
 	private native int native_JzSysSaveUpdateFlag(int nFlag);
