@@ -625,7 +625,7 @@ public class MainActivity extends Activity
 		public String getInfo(String strClass,
 				String strInfo)
 		{
-			String retmap = null;
+			String retValue = null;
 			if (strClass.equals("MediaSetting")
 					&& strInfo.equals("OutputVolumn"))
 			{
@@ -641,14 +641,14 @@ public class MainActivity extends Activity
 					currVolumnValue = audioTemp;
 					currVolumnShow = currVolumnValue * 2;
 				}
-				retmap = currVolumnShow + "";
+				retValue = currVolumnShow + "";
 			}
 			else
 			{
-				retmap = setMap.get(strClass + strInfo);
+				retValue = setMap.get(strClass + strInfo);
 			}
 
-			return retmap;
+			return retValue;
 		}
 
 		public int getCurrentVol()

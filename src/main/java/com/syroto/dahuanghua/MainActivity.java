@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 
-		public int pause(int p) {
+		public int pause(int mode) {
 			if(localMediaPlayer!=null && localMediaPlayer.isPlaying()){
 				localMediaPlayer.pause();
 			}

@@ -327,9 +327,8 @@ public class MainActivity extends Activity {
 		}
 
 		public String getMediaDuration() {
-			int mpPostion = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
-			String pos_in_second = mpPostion+"";
-			return pos_in_second;
+			int duration = (localMediaPlayer != null ? localMediaPlayer.getDuration() : 0);
+			return duration+"";
 		}
 
 		public void audioUnmute() {

@@ -74,19 +74,19 @@ public class MainActivity extends Activity {
 	    
 	    // 按屏幕密度选择默认缩放
 	      int densityDpi = getResources().getDisplayMetrics().densityDpi;
-	      ZoomDensity tempZoomDens = ZoomDensity.FAR;
+	      ZoomDensity zoomDensity = ZoomDensity.FAR;
 	      switch(densityDpi){
 	      case DisplayMetrics.DENSITY_LOW:
-	    	  tempZoomDens = ZoomDensity.CLOSE;
+	    	  zoomDensity = ZoomDensity.CLOSE;
 	    	  break;
 	      case DisplayMetrics.DENSITY_MEDIUM:
-	    	  tempZoomDens = ZoomDensity.MEDIUM;
+	    	  zoomDensity = ZoomDensity.MEDIUM;
 	    	  break;
 	      case DisplayMetrics.DENSITY_HIGH:
-	    	  tempZoomDens = ZoomDensity.FAR;
+	    	  zoomDensity = ZoomDensity.FAR;
 	    	  break;
 	      }
-	      webSettings.setDefaultZoom(tempZoomDens);
+	      webSettings.setDefaultZoom(zoomDensity);
 	    
 	    syroto_ca = new CA();
 	    syroto_sysSetting = new SysSetting();
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		public int bindPlayerInstance(int arg) {
+		public int bindPlayerInstance(int whichLayer) {
 			return 1;
 		}
 

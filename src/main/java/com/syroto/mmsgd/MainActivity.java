@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 			System.out.println("========" + content);
 		}
 
-		public int bindPlayerInstance(int n) {
+		public int bindPlayerInstance(int whichLayer) {
 			return 1;
 		}
 
@@ -458,8 +458,8 @@ public class MainActivity extends Activity {
 		public String currentPoint() {
 			String point = "1";
 			if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
-				int p = localMediaPlayer.getCurrentPosition();
-				point = p / 1000 + "";
+				int position = localMediaPlayer.getCurrentPosition();
+				point = position / 1000 + "";
 			}
 
 			return point;

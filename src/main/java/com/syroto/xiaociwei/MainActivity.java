@@ -484,8 +484,8 @@ public class MainActivity extends Activity {
 			return 1;
 		}
 
-		public void dataSource(String object) {
-			source = object;
+		public void dataSource(String url) {
+			source = url;
 		}
 
 		public int bindPlayerInstance(int index) {

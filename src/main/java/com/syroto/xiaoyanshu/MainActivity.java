@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 		}
 
 		public String getInfo(String className, String infoName) {
-			String temp = "";
+			String value = "";
 			if (className.equals("MediaSetting") && infoName.equals("OutputVolumn")) {
 				AudioManager audioMa = (AudioManager)
 						MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
@@ -346,11 +346,11 @@ public class MainActivity extends Activity {
 					currVolumnValue = audioTemp;
 					currVolumnShow = audioTemp*2;
 				}
-				temp = currVolumnShow+"";
+				value = currVolumnShow+"";
 			} else {
-				temp = setMap.get(className + infoName);
+				value = setMap.get(className + infoName);
 			}
-			return temp;
+			return value;
 		}
 		
 		public int getCurrentVol()
