@@ -79,8 +79,8 @@ public class UpdateCheckTest {
     private void assertRejected(File saved) throws Exception {
         assertFalse(saved.exists());
         if (!STOP_AFTER_REJECTION.contains(app)) {
-            assertEquals(1, server.licenceRequests());
             assertEquals("message: " + load.getString(R.string.load_auth_fail), Apps.awaitLoadOutcome(load));
+            assertEquals(1, server.licenceRequests());
         } else {
             assertEquals(0, server.licenceRequests());
         }
